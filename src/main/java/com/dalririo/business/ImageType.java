@@ -1,0 +1,9 @@
+package com.dalririo.business;
+
+/*
+ * ImageType class
+ */
+public enum ImageType {
+	Category,
+	Position
+}
