@@ -84,6 +84,7 @@ public class WebService {
 					InputStream is = response.getEntity().getContent();
 					
 					SAXParserFactory spf = SAXParserFactory.newInstance();
+					spf.setNamespaceAware(true);
 					SAXParser sp = spf.newSAXParser();
 					XMLReader xr = sp.getXMLReader();
 					PositionUpdateHandler myExampleHandler = new PositionUpdateHandler();
@@ -116,6 +117,7 @@ public class WebService {
 					InputStream is = response.getEntity().getContent();
 					
 					SAXParserFactory spf = SAXParserFactory.newInstance();
+					spf.setNamespaceAware(true);
 					SAXParser sp = spf.newSAXParser();
 					XMLReader xr = sp.getXMLReader();
 					DatabaseUpdateHandler myExampleHandler = new DatabaseUpdateHandler();
@@ -166,6 +168,7 @@ public class WebService {
 						InputStream is = response.getEntity().getContent();
 						
 						SAXParserFactory spf = SAXParserFactory.newInstance();
+						spf.setNamespaceAware(true);
 						SAXParser sp = spf.newSAXParser();
 						XMLReader xr = sp.getXMLReader();
 						ImageUpdateHandler myExampleHandler = new ImageUpdateHandler();
@@ -312,6 +315,7 @@ public class WebService {
 					InputStream is = response.getEntity().getContent();
 					
 					SAXParserFactory spf = SAXParserFactory.newInstance();
+					spf.setNamespaceAware(true);
 					SAXParser sp = spf.newSAXParser();
 					XMLReader xr = sp.getXMLReader();
 					PositionUpdateHandler myExampleHandler = new PositionUpdateHandler();

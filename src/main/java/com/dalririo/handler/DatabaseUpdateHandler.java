@@ -49,8 +49,7 @@ public class DatabaseUpdateHandler extends DefaultHandler {
 	@Override
 	public void startElement(String namespaceURI, String localName,
 			String qName, Attributes atts) throws SAXException {
-		// Matching on localName needs a namespace-aware parser; without namespace processing SAX
-		// passes an empty localName.
+		// Matching on localName relies on WebService making its parsers namespace-aware.
 		if (localName.equals("time")) {
 			this.in_time = true;
 		} else if (localName.equals("link")) {

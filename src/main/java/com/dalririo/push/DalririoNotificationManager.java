@@ -110,6 +110,7 @@ public class DalririoNotificationManager
         String cRegistrationId = prefs.getString("com.dalririo.push.prefs.registrationId", "");
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("notifState", newValue);
+		if (!newValue) editor.remove("com.dalririo.push.prefs.registrationId");
 		editor.commit();
 		if (newValue)
 		{

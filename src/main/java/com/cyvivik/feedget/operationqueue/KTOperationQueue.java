@@ -40,7 +40,7 @@ public class KTOperationQueue
 
 	public KTOperationQueue()
 	{
-		this(3);
+		this(sMaxParallelOperations);
 	}
 
 	public KTOperationQueue(int nbMaxParallelOperations)

@@ -244,10 +244,9 @@ public class KTStatTracker implements KTIComponentInfos {
         KTUserInfos.getProfile().init(context, appId, domain, COMPONENT_VERSION, DEVICE_ID, PLATEFORM_NAME, appName);
 
         // On first use the install event is stored before the launch event.
+        KTUserInfos.getProfile().uuid = KTInstallationUtils.getUUID(mContext);
         if (!KTInstallationUtils.isInstalled()) {
             // This is the first use
-            KTUserInfos.getProfile().uuid = KTInstallationUtils.getUUID(mContext);
-
             trackInstall();
         }
 

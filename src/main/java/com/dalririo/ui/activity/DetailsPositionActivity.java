@@ -315,15 +315,15 @@ public class DetailsPositionActivity extends FragmentActivity implements
 							DalririoContract.TBLUserData.buildUri(mPositionId
 									+ ""), cvUD, null, null);
 
-					// 2’ Upadte Position set VOTE = (VOTE * NBSTAR + STAR) /
-					// (NBSTAR)
+					// 2’ Upadte Position set VOTE = (VOTE * NBSTAR - OLD STAR + STAR) /
+					// (NBSTAR, plus one for a first vote)
 
 					float avgVote = mCurrentPosition.getFloat(mCurrentPosition
 							.getColumnIndex("AVGVOTE"));
 					int nbrVote = mCurrentPosition.getInt(mCurrentPosition
 							.getColumnIndex("NBVOTES"));
 
-					float newAvg = ((avgVote * nbrVote) + value) / nbrVote;
+					float newAvg = ((avgVote * nbrVote) - userVote + value) / (userVote == 0 && value > 0 ? nbrVote + 1 : nbrVote);
 					final ContentValues cvP = new ContentValues();
 					cvP.put("AVGVOTE", newAvg);
 					// NBVOTES grows only when there was no earlier vote and the new value is above

@@ -395,7 +395,7 @@ public class HomeActivity extends FragmentActivity implements LoaderManager.Load
 		case LOADER_GET_COM_BEST_POSITION:
 			cursorLoader = new CursorLoader(this,
 			                                DalririoContract.TBLPositionWithLocale.buildUri(locale),
-			                                PROJECTION_NAME, "POSITION.AVGVOTE > 0", null, "POSITION.AVGVOTE ASC LIMIT 1");
+			                                PROJECTION_NAME, "POSITION.AVGVOTE > 0", null, "POSITION.AVGVOTE DESC LIMIT 1");
 			break;
 		case LOADER_GET_WORST_POSITION:
 			cursorLoader = new CursorLoader(this,
@@ -405,7 +405,7 @@ public class HomeActivity extends FragmentActivity implements LoaderManager.Load
 		case LOADER_GET_COM_WORST_POSITION:
 			cursorLoader = new CursorLoader(this,
 			                                DalririoContract.TBLPositionWithLocale.buildUri(locale),
-			                                PROJECTION_NAME, "POSITION.AVGVOTE > 0", null, "POSITION.AVGVOTE DESC LIMIT 1");
+			                                PROJECTION_NAME, "POSITION.AVGVOTE > 0", null, "POSITION.AVGVOTE ASC LIMIT 1");
 			break;
 		}
 		return cursorLoader;

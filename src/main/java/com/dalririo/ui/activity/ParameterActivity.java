@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.dalririo.DalririoApplication;
 import com.dalririo.R;
+import com.dalririo.push.DalririoNotificationManager;
 import com.dalririo.utils.UserPositionData;
 
 /**
@@ -108,6 +109,8 @@ public class ParameterActivity extends PreferenceActivity
 				SharedPreferences.Editor editor = customSharedPreference.edit();
 				editor.putString("notifState", preference.getKey());
 				editor.commit();
+				DalririoNotificationManager.mContext = getApplicationContext();
+				DalririoNotificationManager.updateNotificationPreferences((Boolean) newValue);
 
 				Toast.makeText(getApplicationContext(), R.string.modifDone, Toast.LENGTH_LONG).show();
 

@@ -1,0 +1,113 @@
+-- Sample content of the bundled database (src/main/assets/db_files/dalririo.sqlite).
+-- GetDataBaseOperation installs the file through the provider and SQLiteOpenHelper opens it with
+-- DATABASE_VERSION 1, hence user_version 1 and the android_metadata table.
+-- Tags: cat_N with N = CATEGORY._id, pos_N with N = POSITION.POSID (= POSITION._id).
+-- LOCALENAME: a category row has CATEGORY set and POSITION null, a position row the reverse.
+
+PRAGMA user_version = 1;
+
+CREATE TABLE android_metadata (locale TEXT);
+INSERT INTO android_metadata VALUES ('en_US');
+
+CREATE TABLE CATEGORY (
+	_id INTEGER PRIMARY KEY,
+	DEFNAME TEXT
+);
+
+CREATE TABLE POSITION (
+	_id INTEGER PRIMARY KEY,
+	POSID INTEGER,
+	DEFNAME TEXT,
+	AVGVOTE REAL,
+	NBVOTES INTEGER,
+	NBVIEWS INTEGER
+);
+
+CREATE TABLE POSITIONSTOCAT (
+	_id INTEGER PRIMARY KEY,
+	POSITIONS INTEGER,
+	CATEGORIES INTEGER
+);
+
+CREATE TABLE LOCALENAME (
+	_id INTEGER PRIMARY KEY,
+	CATEGORY INTEGER,
+	POSITION INTEGER,
+	LOCALE TEXT,
+	NAME TEXT,
+	ABOUT TEXT
+);
+
+CREATE TABLE USERDATA (
+	_id INTEGER PRIMARY KEY,
+	POSITION_ID INTEGER,
+	USER_VOTE INTEGER,
+	USER_POP INTEGER,
+	USER_VIEW INTEGER,
+	USER_FAV INTEGER
+);
+
+INSERT INTO CATEGORY (_id, DEFNAME) VALUES (1, 'cat_1');
+INSERT INTO CATEGORY (_id, DEFNAME) VALUES (2, 'cat_2');
+INSERT INTO CATEGORY (_id, DEFNAME) VALUES (3, 'cat_3');
+INSERT INTO CATEGORY (_id, DEFNAME) VALUES (4, 'cat_4');
+
+INSERT INTO POSITION (_id, POSID, DEFNAME, AVGVOTE, NBVOTES, NBVIEWS) VALUES (1, 1, 'pos_1', 4.5, 12, 150);
+INSERT INTO POSITION (_id, POSID, DEFNAME, AVGVOTE, NBVOTES, NBVIEWS) VALUES (2, 2, 'pos_2', 3.0, 5, 80);
+INSERT INTO POSITION (_id, POSID, DEFNAME, AVGVOTE, NBVOTES, NBVIEWS) VALUES (3, 3, 'pos_3', 0.0, 0, 0);
+INSERT INTO POSITION (_id, POSID, DEFNAME, AVGVOTE, NBVOTES, NBVIEWS) VALUES (4, 4, 'pos_4', 2.5, 8, 64);
+INSERT INTO POSITION (_id, POSID, DEFNAME, AVGVOTE, NBVOTES, NBVIEWS) VALUES (5, 5, 'pos_5', 5.0, 3, 40);
+INSERT INTO POSITION (_id, POSID, DEFNAME, AVGVOTE, NBVOTES, NBVIEWS) VALUES (6, 6, 'pos_6', 1.5, 4, 25);
+INSERT INTO POSITION (_id, POSID, DEFNAME, AVGVOTE, NBVOTES, NBVIEWS) VALUES (7, 7, 'pos_7', 0.0, 0, 12);
+INSERT INTO POSITION (_id, POSID, DEFNAME, AVGVOTE, NBVOTES, NBVIEWS) VALUES (8, 8, 'pos_8', 3.75, 16, 210);
+INSERT INTO POSITION (_id, POSID, DEFNAME, AVGVOTE, NBVOTES, NBVIEWS) VALUES (9, 9, 'pos_9', 4.0, 2, 0);
+INSERT INTO POSITION (_id, POSID, DEFNAME, AVGVOTE, NBVOTES, NBVIEWS) VALUES (10, 10, 'pos_10', 2.0, 1, 5);
+
+-- cat_1: pos 1 2 3 4 / cat_2: pos 3 5 6 7 / cat_3: pos 7 8 9 10 / cat_4: pos 1 5 10
+INSERT INTO POSITIONSTOCAT (_id, POSITIONS, CATEGORIES) VALUES (1, 1, 1);
+INSERT INTO POSITIONSTOCAT (_id, POSITIONS, CATEGORIES) VALUES (2, 2, 1);
+INSERT INTO POSITIONSTOCAT (_id, POSITIONS, CATEGORIES) VALUES (3, 3, 1);
+INSERT INTO POSITIONSTOCAT (_id, POSITIONS, CATEGORIES) VALUES (4, 4, 1);
+INSERT INTO POSITIONSTOCAT (_id, POSITIONS, CATEGORIES) VALUES (5, 3, 2);
+INSERT INTO POSITIONSTOCAT (_id, POSITIONS, CATEGORIES) VALUES (6, 5, 2);
+INSERT INTO POSITIONSTOCAT (_id, POSITIONS, CATEGORIES) VALUES (7, 6, 2);
+INSERT INTO POSITIONSTOCAT (_id, POSITIONS, CATEGORIES) VALUES (8, 7, 2);
+INSERT INTO POSITIONSTOCAT (_id, POSITIONS, CATEGORIES) VALUES (9, 7, 3);
+INSERT INTO POSITIONSTOCAT (_id, POSITIONS, CATEGORIES) VALUES (10, 8, 3);
+INSERT INTO POSITIONSTOCAT (_id, POSITIONS, CATEGORIES) VALUES (11, 9, 3);
+INSERT INTO POSITIONSTOCAT (_id, POSITIONS, CATEGORIES) VALUES (12, 10, 3);
+INSERT INTO POSITIONSTOCAT (_id, POSITIONS, CATEGORIES) VALUES (13, 1, 4);
+INSERT INTO POSITIONSTOCAT (_id, POSITIONS, CATEGORIES) VALUES (14, 5, 4);
+INSERT INTO POSITIONSTOCAT (_id, POSITIONS, CATEGORIES) VALUES (15, 10, 4);
+
+-- Category names
+INSERT INTO LOCALENAME (_id, CATEGORY, POSITION, LOCALE, NAME, ABOUT) VALUES (1, 1, NULL, 'en', 'Sample category 1', 'About sample category 1.');
+INSERT INTO LOCALENAME (_id, CATEGORY, POSITION, LOCALE, NAME, ABOUT) VALUES (2, 2, NULL, 'en', 'Sample category 2', 'About sample category 2.');
+INSERT INTO LOCALENAME (_id, CATEGORY, POSITION, LOCALE, NAME, ABOUT) VALUES (3, 3, NULL, 'en', 'Sample category 3', 'About sample category 3.');
+INSERT INTO LOCALENAME (_id, CATEGORY, POSITION, LOCALE, NAME, ABOUT) VALUES (4, 4, NULL, 'en', 'Sample category 4', 'About sample category 4.');
+INSERT INTO LOCALENAME (_id, CATEGORY, POSITION, LOCALE, NAME, ABOUT) VALUES (5, 1, NULL, 'fr', 'Catégorie exemple 1', 'À propos de la catégorie exemple 1.');
+INSERT INTO LOCALENAME (_id, CATEGORY, POSITION, LOCALE, NAME, ABOUT) VALUES (6, 2, NULL, 'fr', 'Catégorie exemple 2', 'À propos de la catégorie exemple 2.');
+INSERT INTO LOCALENAME (_id, CATEGORY, POSITION, LOCALE, NAME, ABOUT) VALUES (7, 3, NULL, 'fr', 'Catégorie exemple 3', 'À propos de la catégorie exemple 3.');
+INSERT INTO LOCALENAME (_id, CATEGORY, POSITION, LOCALE, NAME, ABOUT) VALUES (8, 4, NULL, 'fr', 'Catégorie exemple 4', 'À propos de la catégorie exemple 4.');
+
+-- Position names
+INSERT INTO LOCALENAME (_id, CATEGORY, POSITION, LOCALE, NAME, ABOUT) VALUES (9, NULL, 1, 'en', 'Sample position 1', 'About sample position 1.');
+INSERT INTO LOCALENAME (_id, CATEGORY, POSITION, LOCALE, NAME, ABOUT) VALUES (10, NULL, 2, 'en', 'Sample position 2', 'About sample position 2.');
+INSERT INTO LOCALENAME (_id, CATEGORY, POSITION, LOCALE, NAME, ABOUT) VALUES (11, NULL, 3, 'en', 'Sample position 3', 'About sample position 3.');
+INSERT INTO LOCALENAME (_id, CATEGORY, POSITION, LOCALE, NAME, ABOUT) VALUES (12, NULL, 4, 'en', 'Sample position 4', 'About sample position 4.');
+INSERT INTO LOCALENAME (_id, CATEGORY, POSITION, LOCALE, NAME, ABOUT) VALUES (13, NULL, 5, 'en', 'Sample position 5', 'About sample position 5.');
+INSERT INTO LOCALENAME (_id, CATEGORY, POSITION, LOCALE, NAME, ABOUT) VALUES (14, NULL, 6, 'en', 'Sample position 6', 'About sample position 6.');
+INSERT INTO LOCALENAME (_id, CATEGORY, POSITION, LOCALE, NAME, ABOUT) VALUES (15, NULL, 7, 'en', 'Sample position 7', 'About sample position 7.');
+INSERT INTO LOCALENAME (_id, CATEGORY, POSITION, LOCALE, NAME, ABOUT) VALUES (16, NULL, 8, 'en', 'Sample position 8', 'About sample position 8.');
+INSERT INTO LOCALENAME (_id, CATEGORY, POSITION, LOCALE, NAME, ABOUT) VALUES (17, NULL, 9, 'en', 'Sample position 9', 'About sample position 9.');
+INSERT INTO LOCALENAME (_id, CATEGORY, POSITION, LOCALE, NAME, ABOUT) VALUES (18, NULL, 10, 'en', 'Sample position 10', 'About sample position 10.');
+INSERT INTO LOCALENAME (_id, CATEGORY, POSITION, LOCALE, NAME, ABOUT) VALUES (19, NULL, 1, 'fr', 'Position exemple 1', 'À propos de la position exemple 1.');
+INSERT INTO LOCALENAME (_id, CATEGORY, POSITION, LOCALE, NAME, ABOUT) VALUES (20, NULL, 2, 'fr', 'Position exemple 2', 'À propos de la position exemple 2.');
+INSERT INTO LOCALENAME (_id, CATEGORY, POSITION, LOCALE, NAME, ABOUT) VALUES (21, NULL, 3, 'fr', 'Position exemple 3', 'À propos de la position exemple 3.');
+INSERT INTO LOCALENAME (_id, CATEGORY, POSITION, LOCALE, NAME, ABOUT) VALUES (22, NULL, 4, 'fr', 'Position exemple 4', 'À propos de la position exemple 4.');
+INSERT INTO LOCALENAME (_id, CATEGORY, POSITION, LOCALE, NAME, ABOUT) VALUES (23, NULL, 5, 'fr', 'Position exemple 5', 'À propos de la position exemple 5.');
+INSERT INTO LOCALENAME (_id, CATEGORY, POSITION, LOCALE, NAME, ABOUT) VALUES (24, NULL, 6, 'fr', 'Position exemple 6', 'À propos de la position exemple 6.');
+INSERT INTO LOCALENAME (_id, CATEGORY, POSITION, LOCALE, NAME, ABOUT) VALUES (25, NULL, 7, 'fr', 'Position exemple 7', 'À propos de la position exemple 7.');
+INSERT INTO LOCALENAME (_id, CATEGORY, POSITION, LOCALE, NAME, ABOUT) VALUES (26, NULL, 8, 'fr', 'Position exemple 8', 'À propos de la position exemple 8.');
+INSERT INTO LOCALENAME (_id, CATEGORY, POSITION, LOCALE, NAME, ABOUT) VALUES (27, NULL, 9, 'fr', 'Position exemple 9', 'À propos de la position exemple 9.');
+INSERT INTO LOCALENAME (_id, CATEGORY, POSITION, LOCALE, NAME, ABOUT) VALUES (28, NULL, 10, 'fr', 'Position exemple 10', 'À propos de la position exemple 10.');

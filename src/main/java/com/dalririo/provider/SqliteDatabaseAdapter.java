@@ -1,0 +1,5 @@
+package com.dalririo.provider;
+
+// Only the type of DalririoProvider's mDBAdapter field, which nothing uses.
+public class SqliteDatabaseAdapter {
+}
