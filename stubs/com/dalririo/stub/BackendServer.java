@@ -46,6 +46,8 @@ public class BackendServer {
 	private static final boolean DEBUG_MODE = false;
 
 	private static final int PORT = 80;
+	/** It listens where the hosts file sends the app's names. */
+	private static final String HOST = "api.positions.example";
 	private static final String BASE_URL = "http://api.positions.example/dalririo";
 	private static final String DEFAULT_DATABASE = "src/main/assets/db_files/dalririo.sqlite";
 
@@ -108,7 +110,7 @@ public class BackendServer {
 			try {
 				server.mDatabase = Files.readAllBytes(new File(path).toPath());
 				server.readDatabase(path);
-				server.mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+				server.mServer = HttpServer.create(new InetSocketAddress(HOST, PORT), 0);
 			} catch (IOException e) {
 				throw new UncheckedIOException(e);
 			}
