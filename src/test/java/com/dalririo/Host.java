@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The host's part under Robolectric, as a device would do it: the stand-in server runs, the
@@ -55,11 +56,18 @@ public final class Host {
 		return next == null ? null : open(next);
 	}
 
-	/** Creates, starts and resumes the activity named by the intent. */
+	/** Creates, starts and resumes the activity named by the intent, as far as it doesn't finish. */
 	public static Activity open(Intent intent) {
 		try {
 			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-			return Robolectric.buildActivity(type, intent).setup().get();
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+			if (!controller.get().isFinishing()) {
+				controller.start();
+			}
+			if (!controller.get().isFinishing()) {
+				controller.postCreate(null).resume().visible();
+			}
+			return controller.get();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}

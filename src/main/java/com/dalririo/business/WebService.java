@@ -94,6 +94,7 @@ public class WebService {
 					finish(response);
 					return myExampleHandler.getParsedData();
 				}
+				finish(response);
 			} catch (ClientProtocolException e) {
 			} catch (IOException e) {
 			} catch (ParserConfigurationException e) {
@@ -127,6 +128,7 @@ public class WebService {
 					finish(response);
 					return myExampleHandler.getParsedData();
 				}
+				finish(response);
 			} catch (ClientProtocolException e) {
 			} catch (IOException e) {
 			} catch (ParserConfigurationException e) {
@@ -179,6 +181,7 @@ public class WebService {
 						
 						returnValue = myExampleHandler.getParsedData();
 					}
+					finish(response);
 				} catch (ClientProtocolException e) {
 				} catch (IOException e) {
 				} catch (ParserConfigurationException e) {
@@ -222,6 +225,7 @@ public class WebService {
 					returnValue = true;
 				}
 			}
+			finish(response);
 			return returnValue;
 		}
 	}
@@ -259,6 +263,7 @@ public class WebService {
 					returnValue = true;
 				}
 			}
+			finish(response);
 			return returnValue;
 		}
 	}
@@ -297,6 +302,7 @@ public class WebService {
 					returnValue = true;
 				}
 			}
+			finish(response);
 			return returnValue;
 		}
 	}
@@ -326,6 +332,7 @@ public class WebService {
 					
 					return myExampleHandler.getParsedData().get(0).getPosId();
 				}
+				finish(response);
 			} catch (ClientProtocolException e) {
 			} catch (IOException e) {
 			} catch (ParserConfigurationException e) {
@@ -367,6 +374,7 @@ public class WebService {
 						
 						returnValue = true;
 					}
+					finish(response);
 				} catch (ClientProtocolException e) {
 				} catch (IOException e) {
 				}
@@ -386,6 +394,7 @@ public class WebService {
         	HttpGet httpGet = new HttpGet(url);
         	try {
         		response = sHttpClient.execute(httpGet);
+        		finish(response);
         		if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
         			return response;
         		}

@@ -26,7 +26,7 @@ public class AddViewOperation extends KTOperation
 	protected Object doInBackground() 
 	{
 		// Result is a Boolean: true only when online and setView succeeds; offline, false or
-		// IOException all give false, and nothing is cached.
+		// IOException all give false, and the view is cached for CacheOperation to resend.
 		boolean success = false;
 		if(NetworkConnectivity.isOnline(mContext))
 		{
@@ -42,6 +42,8 @@ public class AddViewOperation extends KTOperation
 				success = false;
 			}
 		}
+		if (!success)
+			CacheOperation.putViewInCache(mContext, mIdPosition);
 		// Return TRUE if the post is OK, FALSE if not
 		return success;
 	}

@@ -29,10 +29,8 @@ public class CreateConstantsOperation extends KTOperation
 	}
 
 	@Override
-	protected void onPreExecute()
+	protected void onPostExecute(Object in)
 	{
-		// The listener is called from onPreExecute; nothing here calls it after checkConstants
-		// returns.
 		if (mListener != null)
 		{
 			mListener.onConstantCreated();

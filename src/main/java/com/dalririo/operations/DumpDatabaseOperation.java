@@ -62,15 +62,16 @@ public class DumpDatabaseOperation extends KTOperation
 		else
 		{
 			// Read the database
+			Cursor data;
 			try
 			{
 				sqlDB = SQLiteDatabase.openDatabase(DATABASE_PATH, null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+				data = sqlDB.rawQuery(QUERY_GET_POSITION, null);
 			}
 			catch(SQLiteException e)
 			{
 				return STATUS_ERROR;
 			}
-			Cursor data = sqlDB.rawQuery(QUERY_GET_POSITION, null);
 			if (data == null)
 			{
 				result = STATUS_ERROR;

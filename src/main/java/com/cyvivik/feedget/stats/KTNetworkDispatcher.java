@@ -48,14 +48,11 @@ public class KTNetworkDispatcher implements KTDispatcher {
 
 	private static class DispatcherThread extends HandlerThread {
 		/**
-		 * Polls the head of the current task's list and reports that event's id to the callbacks.
+		 * Removes the sent event from the current task's list and reports its id to the callbacks.
 		 */
-		public void requestSent() {
-			if (currentTask != null) {
-				KTEvent event = currentTask.removeNextEvent();
-				if (event != null) {
-					callbacks.eventDispatched(event.mEventId);
-				}
+		public void requestSent(KTEvent event) {
+			if (currentTask != null && currentTask.events.remove(event)) {
+				callbacks.eventDispatched(event.mEventId);
 			}
 		}
 
@@ -151,9 +148,10 @@ public class KTNetworkDispatcher implements KTDispatcher {
 			private void dispatchSomePendingEvents() throws IOException,
 					ParseException, HttpException {
 
-				for (int i = 0; i < events.size()
+				KTEvent[] batch = events.toArray(new KTEvent[events.size()]);
+				for (int i = 0; i < batch.length
 						&& i < maxEventsPerRequest; i++) {
-					KTEvent event = events.get(i);
+					KTEvent event = batch[i];
 					if (debugMode) {
 						Log.d(TAG, "trying to send request[" + event.mEventId
 								+ "] :" + event.getRequest());
@@ -171,7 +169,7 @@ public class KTNetworkDispatcher implements KTDispatcher {
 						// Only HTTP 200 counts as sent; any other code is recorded for the next
 						// pass's back-off.
 						if (statusCode == 200) {
-							requestSent();
+							requestSent(event);
 							if (debugMode) {
 								Log.d(TAG,
 										"Request sent:" + event.getRequest());

@@ -30,8 +30,6 @@ import com.cyvivik.feedget.adsmanager.KTAdsLayout;
 import com.cyvivik.feedget.imageloader.KTImageLoader;
 import com.cyvivik.feedget.operationqueue.KTOperationQueue;
 
-import java.util.Locale;
-
 /**
  * Ecran de la liste des categories
  * 
@@ -235,7 +233,7 @@ public class CategoryActivity extends FragmentActivity implements LoaderManager.
 						Utils.getTablesColNameFormat("CATEGORY", "DEFNAME"),
 						// localcategory
 						Utils.getTablesColNameFormat("LOCALENAME", "CATEGORY") };
-				String language = Locale.getDefault().getLanguage().toLowerCase();
+				String language = Utils.getLocale();
 				Uri mUri = DalririoContract.TBLCategoryWithLocale.buildUri(language);
 				loader = new CursorLoader(this, mUri, proj, null, null, null);
 				break;
