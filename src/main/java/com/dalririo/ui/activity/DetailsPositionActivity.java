@@ -230,7 +230,8 @@ public class DetailsPositionActivity extends FragmentActivity implements
 
 		imageLoader.stop();
 		imageLoader.clearMemoryCache();
-		Utils.unbindDrawables(findViewById(R.id.DetailsContainer));
+		// A launch without an id set no layout to unbind.
+		if (!mFinish) Utils.unbindDrawables(findViewById(R.id.DetailsContainer));
 		System.gc();
 	}
 
@@ -352,7 +353,7 @@ public class DetailsPositionActivity extends FragmentActivity implements
 				mRatVote.setVisibility(View.GONE);
 				mImgChangeMind.setVisibility(View.GONE);
 				mRadioGroup.setVisibility(View.VISIBLE);
-				mRadioTry.setChecked(false);
+				mRadioGroup.clearCheck();
 
 				UserPositionData.addVoteToPosition(
 						DetailsPositionActivity.this, mPositionId, 0);

@@ -569,7 +569,7 @@ public class MyBedActivity extends FragmentActivity
 			loader = new CursorLoader(this,
 					DalririoContract.TBLPositionWithLocale.buildUri(locale),
 					null,
-					null,
+					"POSITION.AVGVOTE > 0",
 					null,
 					"POSITION.AVGVOTE ASC LIMIT 1");			
 			break;
@@ -585,7 +585,7 @@ public class MyBedActivity extends FragmentActivity
 	{
 		if (cursor != null)
 		{
-			if (cursor.moveToFirst())
+			if (cursor.moveToFirst() || loader.getId() == LOADER_GET_USR_XP)
 			{
 				// When the activity is finishing, the cursor is closed without touching any view.
 				if (isFinishing())
@@ -656,13 +656,12 @@ public class MyBedActivity extends FragmentActivity
 						// The experience level counts every user data row whose USER_POP is 1, the
 						// same value the tried counter filters on. A count of 0 gives the first
 						// level, 1 to 5 the second, 6 to 10 the third, 11 to 20 the fourth, and 21
-						// or more the fifth. The do-while can read the first row directly because
-						// moveToFirst already succeeded.
+						// or more the fifth. An empty USERDATA comes here too and counts 0.
 						case LOADER_GET_USR_XP:
 							// Nombre de positions essayées par l'utilisateur
 							int mCurseurPosition = 0; 
 							
-							do
+							while (!cursor.isAfterLast())
 							{
 								int pop = cursor.getInt(cursor.getColumnIndex("USER_POP"));
 								
@@ -670,8 +669,8 @@ public class MyBedActivity extends FragmentActivity
 								{
 									mCurseurPosition++;
 								}
-								
-							}while(cursor.moveToNext());
+								cursor.moveToNext();
+							}
 							
 							if (mCurseurPosition<=0)
 							{
