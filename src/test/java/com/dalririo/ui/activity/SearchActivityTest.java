@@ -26,6 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
 
+	private Activity categories;
+	private Intent request;
+
 	@Before
 	public void setUp() {
 		BackendServer.start().reset();
@@ -33,12 +36,7 @@ public class SearchActivityTest {
 
 	@Test
 	public void searchSuggestsNamesAndListsTheResults() {
-		HomeActivity home = Host.start(null);
-		home.findViewById(R.id.btnAllPos).performClick();
-		Activity categories = Host.follow(home);
-		categories.findViewById(R.id.imgSearch).performClick();
-		Intent request = shadowOf(categories).getNextStartedActivity();
-		SearchActivity search = (SearchActivity) Host.open(request);
+		SearchActivity search = openSearch();
 
 		final AutoCompleteTextView field = (AutoCompleteTextView) search.findViewById(R.id.txtSearch);
 		// One letter filters nothing (the loader's 10 positions stay); "1" alone would match 1 and 10
@@ -63,12 +61,7 @@ public class SearchActivityTest {
 
 	@Test
 	public void okOnEmptyTextStaysAndCancelReturnsNothing() {
-		HomeActivity home = Host.start(null);
-		home.findViewById(R.id.btnAllPos).performClick();
-		Activity categories = Host.follow(home);
-		categories.findViewById(R.id.imgSearch).performClick();
-		Intent request = shadowOf(categories).getNextStartedActivity();
-		SearchActivity search = (SearchActivity) Host.open(request);
+		SearchActivity search = openSearch();
 
 		search.findViewById(R.id.btnOk).performClick();
 		assertFalse(search.isFinishing());
@@ -78,5 +71,15 @@ public class SearchActivityTest {
 		assertNull(shadowOf(search).getResultIntent());
 		shadowOf(categories).receiveResult(request, Activity.RESULT_CANCELED, null);
 		assertNull(shadowOf(categories).getNextStartedActivity());
+	}
+
+	/** Opens the search dialog from its icon on the category screen, reached from Home. */
+	private SearchActivity openSearch() {
+		HomeActivity home = Host.start(null);
+		home.findViewById(R.id.btnAllPos).performClick();
+		categories = Host.follow(home);
+		categories.findViewById(R.id.imgSearch).performClick();
+		request = shadowOf(categories).getNextStartedActivity();
+		return (SearchActivity) Host.open(request);
 	}
 }
