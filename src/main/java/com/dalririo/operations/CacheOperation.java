@@ -29,7 +29,7 @@ public class CacheOperation extends KTOperation
 	private static final String KEY_CACHE_VIEW = "KEYUserPositionDataVIEW";
 	private static KTCacheManager mCacheManager;
 	private static HashMap<Integer, Integer> mCacheVote;
-	private static HashMap<Timestamp, Integer> mCacheView;
+	private static HashMap<Integer, Timestamp> mCacheView;
 	private static boolean mCacheChange = false;
 	private Context mContext;
 
@@ -57,13 +57,13 @@ public class CacheOperation extends KTOperation
 		}
 
 		// Try to send each cached view
-		Iterator<Map.Entry<Timestamp, Integer>> viewIterator = mCacheView.entrySet().iterator();
+		Iterator<Map.Entry<Integer, Timestamp>> viewIterator = mCacheView.entrySet().iterator();
 		while (viewIterator.hasNext())
 		{
 			// Try to set the view if necessary
-			Map.Entry<Timestamp, Integer> entry = viewIterator.next();
-			Timestamp time = entry.getKey();
-			Integer posId = entry.getValue();
+			Map.Entry<Integer, Timestamp> entry = viewIterator.next();
+			Integer posId = entry.getKey();
+			Timestamp time = entry.getValue();
 			try
 			{
 				if (WebService.setView(posId, 1, time))
@@ -111,10 +111,10 @@ public class CacheOperation extends KTOperation
 			openCache(context);
 		}
 
-		// Key is midnight today (getYear is year minus 1900, getMonth 0-based, matching this
-		// constructor), so one view per day: positions 5 then 9 leave only 9.
+		// Keyed by position, like the votes, with midnight of the day of the view (getYear is year
+		// minus 1900, getMonth 0-based, matching this constructor): positions 5 then 9 keep both.
 		Timestamp time = new Timestamp(new Date().getYear(), new Date().getMonth(), new Date().getDate(), 0, 0, 0, 0);
-		mCacheView.put(time, id_position);
+		mCacheView.put(id_position, time);
 		mCacheChange = true;
 	}
 
@@ -137,7 +137,7 @@ public class CacheOperation extends KTOperation
 			mCacheManager = KTCacheManager.getCacheManager(KEY_CACHE, ctx);
 			mCacheManager.setDebugMode(false);
 			mCacheVote = (HashMap<Integer, Integer>) mCacheManager.decacheObject(KEY_CACHE_VOTE);
-			mCacheView = (HashMap<Timestamp, Integer>) mCacheManager.decacheObject(KEY_CACHE_VIEW);
+			mCacheView = (HashMap<Integer, Timestamp>) mCacheManager.decacheObject(KEY_CACHE_VIEW);
 
 			// decacheObject gives null when nothing was stored; start empty then.
 			if (mCacheVote == null)
@@ -147,7 +147,7 @@ public class CacheOperation extends KTOperation
 
 			if (mCacheView == null)
 			{
-				mCacheView = new HashMap<Timestamp, Integer>();
+				mCacheView = new HashMap<Integer, Timestamp>();
 			}
 		}
 	}

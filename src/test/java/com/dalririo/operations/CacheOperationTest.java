@@ -79,13 +79,16 @@ public class CacheOperationTest {
 		android.net.NetworkInfo online = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
 
-		final boolean[] done = { false };
-		run(new AddViewOperation(app, 6) {
-			@Override
-			protected void onPostExecute(Object result) {
-				done[0] = true;
-			}
-		}, done);
+		// Two positions viewed offline on the same day are both kept.
+		for (int posId : new int[] { 6, 9 }) {
+			final boolean[] done = { false };
+			run(new AddViewOperation(app, posId) {
+				@Override
+				protected void onPostExecute(Object result) {
+					done[0] = true;
+				}
+			}, done);
+		}
 		final boolean[] voted = { false };
 		run(new AddVoteOperation(app, 4, 5) {
 			@Override
@@ -100,10 +103,12 @@ public class CacheOperationTest {
 		restartProcess();
 		shadowOf(cm).setActiveNetworkInfo(online);
 		UserPositionData.synchronize(app);
-		Host.runUntil(() -> server.getVotes().containsKey(4) && server.getViews().containsKey(6), 20000);
+		Host.runUntil(() -> server.getVotes().containsKey(4) && server.getViews().containsKey(6) && server.getViews().containsKey(9), 20000);
 		assertEquals(Integer.valueOf(5), server.getVotes().get(4).values().iterator().next());
-		assertEquals(Integer.valueOf(1), server.getViews().get(6));
-		assertTrue(server.getRequests().stream().anyMatch(r -> r.contains("setSeen.php?posId=6&view=1&day=")));
+		for (int posId : new int[] { 6, 9 }) {
+			assertEquals(Integer.valueOf(1), server.getViews().get(posId));
+			assertTrue(server.getRequests().stream().anyMatch(r -> r.contains("setSeen.php?posId=" + posId + "&view=1&day=")));
+		}
 
 		// What was sent is dropped
 		server.reset();

@@ -38,15 +38,15 @@ public class DumpDatabaseOperationTest {
 		}
 	}
 
-	private void oldDatabase(String... inserts) {
+	private void oldDatabase(Object[]... rows) {
 		for (File dir = OLD.getParentFile(); !dir.exists(); dir = dir.getParentFile()) {
 			created.add(0, dir);
 		}
 		OLD.getParentFile().mkdirs();
 		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(OLD, null);
 		db.execSQL("CREATE TABLE Position (tag TEXT, usrVote INTEGER, usrPop INTEGER, favorite INTEGER, id_local INTEGER)");
-		for (String values : inserts) {
-			db.execSQL("INSERT INTO Position VALUES (" + values + ")");
+		for (Object[] row : rows) {
+			db.execSQL("INSERT INTO Position VALUES (?, ?, ?, ?, ?)", row);
 		}
 		db.close();
 	}
@@ -76,8 +76,9 @@ public class DumpDatabaseOperationTest {
 		assertEquals(DumpDatabaseOperation.STATUS_ERROR, dump());
 		OLD.delete();
 
-		oldDatabase("'pos_1', 4, 2131492951, 0, 1", "'pos_2', 0, 2131492951, 0, 2", "'pos_3', 0, 2131492950, 1, 3",
-				"'pos_4', 0, 0, 1, 4", "'pos_5', 0, 7, 0, 5", "'pos_6', 0, 0, 0, 6");
+		oldDatabase(new Object[] { "pos_1", 4, 2131492951, 0, 1 }, new Object[] { "pos_2", 0, 2131492951, 0, 2 },
+				new Object[] { "pos_3", 0, 2131492950, 1, 3 }, new Object[] { "pos_4", 0, 0, 1, 4 },
+				new Object[] { "pos_5", 0, 7, 0, 5 }, new Object[] { "pos_6", 0, 0, 0, 6 });
 		assertEquals(DumpDatabaseOperation.STATUS_DUMPED, dump());
 		assertFalse(OLD.exists());
 		Cursor c = app.getContentResolver().query(Uri.parse("content://com.dalririo.provider/userdata"),

@@ -40,7 +40,7 @@ public class RefreshDataOperationTest {
 
 	private List<String> counts(int posId) {
 		Cursor c = app.getContentResolver().query(Uri.parse("content://com.dalririo.provider/position"),
-				new String[] { "AVGVOTE || '/' || NBVOTES || '/' || NBVIEWS AS counts" }, "POSID = " + posId, null, null);
+				new String[] { "AVGVOTE || '/' || NBVOTES || '/' || NBVIEWS AS counts" }, "POSID = ?", new String[] { "" + posId }, null);
 		return DalririoProviderTest.column(c, "counts");
 	}
 

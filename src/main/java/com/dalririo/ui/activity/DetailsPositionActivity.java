@@ -170,7 +170,9 @@ public class DetailsPositionActivity extends FragmentActivity implements
 			mAdsLayout.setSection(5);
 			mAdsLayout.setSubSection(0);
 
-			UserPositionData.addViewToPosition(this, mPositionId);
+			// In random mode the view is sent once the position is picked (onLoadFinished).
+			if (mMode != MODE_RANDOM)
+				UserPositionData.addViewToPosition(this, mPositionId);
 		}
 	}
 
@@ -367,16 +369,19 @@ public class DetailsPositionActivity extends FragmentActivity implements
 						DalririoContract.TBLUserData.buildUri(mPositionId
 								+ ""), cvUD, null, null);
 
-				// Remove the user's previous vote from the vote count
+				// Remove the user's previous vote from the vote count and the average
 
+				float avgVote = mCurrentPosition.getFloat(mCurrentPosition
+						.getColumnIndex("AVGVOTE"));
 				int nbrVote = mCurrentPosition.getInt(mCurrentPosition
 						.getColumnIndex("NBVOTES"));
 
-				// The count is lowered only if the row shown had a vote. userVote was captured at
+				// Count and average change only if the row shown had a vote. userVote was captured at
 				// the last refresh, and each TOKEN_REFRESH_DATA result reloads the row and
 				// reinstalls these listeners with the current value.
 				if (userVote > 0) {
 					final ContentValues cvP = new ContentValues();
+					cvP.put("AVGVOTE", nbrVote > 1 ? ((avgVote * nbrVote) - userVote) / (nbrVote - 1) : 0);
 					cvP.put("NBVOTES", nbrVote - 1);
 					QueryHandler requestP = new QueryHandler(
 							DetailsPositionActivity.this,
@@ -709,6 +714,7 @@ public class DetailsPositionActivity extends FragmentActivity implements
 				mPositionId = cursor.getInt(cursor
 						.getColumnIndex("POSID"));
 				mMode = MODE_VIEWPOS;
+				UserPositionData.addViewToPosition(this, mPositionId);
 
 				/** GET USER DATA **/
 				QueryHandler getUserData = new QueryHandler(this, this);

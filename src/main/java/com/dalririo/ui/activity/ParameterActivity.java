@@ -36,7 +36,8 @@ public class ParameterActivity extends PreferenceActivity
 		// returns null and the next call on it throws.
 		Preference customPref = (Preference) findPreference("sortPref");
 
-		// All four listeners share this shape; only the key and the file name differ.
+		// All four listeners share this shape, with their own key and file name; the notification
+		// listener also updates the push registration.
 		customPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() 
 		{
 			/**

@@ -79,6 +79,8 @@ public class DetailsPositionActivityTest {
 
 		details.findViewById(R.id.btnChangeMind).performClick();
 		Host.runUntil(() -> "0 Vote(s)".equals(text(details, R.id.txtNbVote)), 10000);
+		// The only vote withdrawn: no average is left.
+		assertEquals(0f, position(3).getAsFloat("AVGVOTE"), 0);
 		assertEquals(0, pop(3));
 		assertEquals(0, userData(3).getAsInteger("USER_VOTE").intValue());
 		assertEquals(View.VISIBLE, details.findViewById(R.id.rdGrp).getVisibility());
@@ -112,6 +114,12 @@ public class DetailsPositionActivityTest {
 		Host.runUntil(() -> Math.abs(position(1).getAsFloat("AVGVOTE") - (4.5f * 12 + 5) / 13) < 1e-4, 10000);
 		assertEquals(13, position(1).getAsInteger("NBVOTES").intValue());
 		assertEquals(5, userData(1).getAsInteger("USER_VOTE").intValue());
+
+		// Changing mind once the screen shows the new vote takes that vote out of the average.
+		Host.runUntil(() -> ((RatingBar) details.findViewById(R.id.Vote)).getRating() == 5, 10000);
+		details.findViewById(R.id.btnChangeMind).performClick();
+		Host.runUntil(() -> "12 Vote(s)".equals(text(details, R.id.txtNbVote)), 10000);
+		assertEquals(4.5f, position(1).getAsFloat("AVGVOTE"), 1e-4);
 	}
 
 	@Test
@@ -154,7 +162,12 @@ public class DetailsPositionActivityTest {
 		home.findViewById(R.id.btnDice).performClick();
 		Activity random = Host.follow(home);
 		Host.runUntil(() -> text(random, R.id.lblPos).startsWith("Sample position "), 20000);
-		assertEquals(1, userData(Integer.parseInt(text(random, R.id.lblPos).substring(16))).getAsInteger("USER_VIEW").intValue());
+		int picked = Integer.parseInt(text(random, R.id.lblPos).substring(16));
+		assertEquals(1, userData(picked).getAsInteger("USER_VIEW").intValue());
+		// The view sent is the picked position's, and none is sent for id 0.
+		Host.runUntil(() -> server.getRequests().contains("api.positions.example/dalririo/setSeen.php?posId=" + picked), 20000);
+		drainQueue();
+		assertFalse(server.getRequests().contains("api.positions.example/dalririo/setSeen.php?posId=0"));
 
 		// As on a device, an activity that finishes in onStart is not resumed.
 		Intent noId = new Intent(app(), DetailsPositionActivity.class).putExtra("extra_mode", 0);
@@ -203,16 +216,16 @@ public class DetailsPositionActivityTest {
 	}
 
 	private static ContentValues userData(int posId) {
-		return row(DalririoContract.TBLUserData.CONTENT_URI, "POSITION_ID=" + posId);
+		return row(DalririoContract.TBLUserData.CONTENT_URI, "POSITION_ID=?", posId);
 	}
 
 	private static ContentValues position(int posId) {
-		return row(DalririoContract.TBLPosition.CONTENT_URI, "POSID=" + posId);
+		return row(DalririoContract.TBLPosition.CONTENT_URI, "POSID=?", posId);
 	}
 
-	private static ContentValues row(Uri uri, String selection) {
+	private static ContentValues row(Uri uri, String selection, int posId) {
 		ContentValues values = new ContentValues();
-		try (Cursor c = app().getContentResolver().query(uri, null, selection, null, null)) {
+		try (Cursor c = app().getContentResolver().query(uri, null, selection, new String[] { "" + posId }, null)) {
 			assertTrue(c.moveToFirst());
 			DatabaseUtils.cursorRowToContentValues(c, values);
 		}
