@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.widget.ImageView;
 
 import com.cyvivik.feedget.cachemanager.KTCacheManager;
@@ -15,20 +16,29 @@ import com.cyvivik.feedget.imageloader.KTDisplayImageOption;
 import com.cyvivik.feedget.imageloader.KTImageLoader;
 import com.cyvivik.feedget.imageloader.KTImageLoaderGetListener;
 import com.cyvivik.feedget.imageloader.KTImageLoaderListener;
+import com.cyvivik.feedget.imageloader.utils.KTStorageUtils;
 import com.dalririo.business.Constants;
 import com.dalririo.business.ImageInformation;
+import com.dalririo.handler.ImageUpdateHandler;
 import com.dalririo.stub.BackendServer;
 
+import java.io.File;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+
+import javax.xml.parsers.SAXParserFactory;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
 
 /** J18: the image loader set up by DalririoApplication, and ImageChecker's cache rule. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,7 +102,7 @@ public class ImageLoaderTest {
 	}
 
 	@Test
-	public void imageCheckerClearsTheCachesOnlyWhenACachedVersionIsNewer() {
+	public void imageCheckerClearsTheCachesOnlyWhenACachedVersionDiffers() {
 		ImageView view = new ImageView(app);
 		loader.displayImage(URL, view, options, listener("first"));
 		Host.runUntil(() -> events.contains("first complete"), 30000);
@@ -110,6 +120,32 @@ public class ImageLoaderTest {
 		assertTrue(events.contains("newer started"));
 		Host.runUntil(() -> events.contains("newer complete"), 30000);
 		assertEquals(2, downloads(URL));
+
+		check(0); // older than the server's
+		loader.displayImage(URL, new ImageView(app), options, listener("older"));
+		Host.runUntil(() -> events.contains("older complete"), 30000);
+		assertEquals(3, downloads(URL));
+	}
+
+	@Test
+	public void imageListVersionsAreReadWhole() throws Exception {
+		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
+		XMLReader reader = factory.newSAXParser().getXMLReader();
+		ImageUpdateHandler handler = new ImageUpdateHandler();
+		reader.setContentHandler(handler);
+		reader.parse(new InputSource(new StringReader(
+				"<images><position><posID>1</posID><link>" + IMAGES + "</link><version>\n 12 \n</version></position></images>")));
+		assertEquals(12, handler.getParsedData().get(0).getVersion());
+	}
+
+	@Test
+	public void discCacheIsOnExternalStorageOnlyWhenItIsWritable() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		assertEquals(new File(Environment.getExternalStorageDirectory(), "cache/img"),
+				KTStorageUtils.getCacheDirectory(app, "cache/img"));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
+		assertEquals(app.getCacheDir(), KTStorageUtils.getCacheDirectory(app, "cache/img"));
 	}
 
 	/** Keeps an image list where position 1 has the given version, then creates the constants. */

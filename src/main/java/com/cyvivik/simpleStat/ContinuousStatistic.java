@@ -1,6 +1,7 @@
 package com.cyvivik.simpleStat;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
 * Statistcis object for continuous statistics (like quotation, size, weight..)
@@ -47,7 +48,7 @@ public class ContinuousStatistic {
 	}
 	
 	public float max() {
-		float max = (float) 0;
+		float max = this.data.isEmpty() ? 0 : this.data.get(0);
 		for(int i = 0 ; i < this.data.size() ; i++) {
 			if(this.data.get(i) >= max) {
 				max = this.data.get(i);
@@ -57,9 +58,9 @@ public class ContinuousStatistic {
 	}
 	
 	public float min() {
-		float min = (float) 6;
+		float min = this.data.isEmpty() ? 0 : this.data.get(0);
 		for(int i = 0 ; i < this.data.size() ; i++) {
-			if(this.data.get(i) <= min && this.data.get(i) >= 1) {
+			if(this.data.get(i) <= min) {
 				min = this.data.get(i);
 			}
 		}
@@ -98,7 +99,13 @@ public class ContinuousStatistic {
 	* Returns the 'mediane' of this.data
 	**/
 	public float getMediane() {
-		return this.data.get(this.data.size() / 2);
+		if(this.data.isEmpty()) {
+			return 0;
+		}
+		ArrayList<Float> sorted = new ArrayList<Float>(this.data);
+		Collections.sort(sorted);
+		int middle = sorted.size() / 2;
+		return sorted.size() % 2 == 1 ? sorted.get(middle) : (sorted.get(middle - 1) + sorted.get(middle)) / 2;
 	}
 	
 	/**

@@ -40,9 +40,9 @@ public class ImageChecker {
 			if(currentImages != null && wsImages != null) {
 				for(ImageInformation i : currentImages) {
 					int index = findImage(wsImages, i.getName());
-					//If local master version is newer than remote master version
+					//If local master version differs from remote master version
 					if(index != -1){
-						if(i.getVersion() > wsImages.get(index).getVersion()) {
+						if(i.getVersion() != wsImages.get(index).getVersion()) {
 
 	            			imageLoader.clearDiscCache();
 	            			imageLoader.clearMemoryCache(); 

@@ -78,8 +78,9 @@ public class WebService {
 		synchronized (sHttpClient) {
 			HttpGet httpGet = new HttpGet("http://api.positions.example/dalririo/getAllPositionInfo.php");
 
+			HttpResponse response = null;
 			try {			
-				HttpResponse response = sHttpClient.execute(httpGet);
+				response = sHttpClient.execute(httpGet);
 				if(response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					InputStream is = response.getEntity().getContent();
 					
@@ -98,6 +99,8 @@ public class WebService {
 			} catch (ClientProtocolException e) {
 			} catch (IOException e) {
 			} catch (ParserConfigurationException e) {
+			} finally {
+				finish(response);
 			}
 			return null;
 		}
@@ -111,8 +114,9 @@ public class WebService {
 		
 		synchronized (sHttpClient) {							
 			HttpGet httpGet = new HttpGet("http://api.positions.example/dalririo/getUpDataBase.php");
+			HttpResponse response = null;
 			try {						
-				HttpResponse response = sHttpClient.execute(httpGet);
+				response = sHttpClient.execute(httpGet);
 				
 				if(response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					InputStream is = response.getEntity().getContent();
@@ -132,6 +136,8 @@ public class WebService {
 			} catch (ClientProtocolException e) {
 			} catch (IOException e) {
 			} catch (ParserConfigurationException e) {
+			} finally {
+				finish(response);
 			}
 			return null;
 		}
@@ -164,8 +170,9 @@ public class WebService {
 			
 		    if(NetworkConnectivity.isOnline(ctx)) {
 				HttpGet httpGet = new HttpGet("http://api.positions.example/dalririo/GetUpPosCat.php?platform=android&resol=" + res);
+				HttpResponse response = null;
 				try {
-					HttpResponse response = sHttpClient.execute(httpGet);
+					response = sHttpClient.execute(httpGet);
 					if(response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						InputStream is = response.getEntity().getContent();
 						
@@ -185,6 +192,8 @@ public class WebService {
 				} catch (ClientProtocolException e) {
 				} catch (IOException e) {
 				} catch (ParserConfigurationException e) {
+				} finally {
+					finish(response);
 				}
 			}
 		    return returnValue;
@@ -315,8 +324,9 @@ public class WebService {
 		
 		synchronized (sHttpClient) {
 			HttpGet httpGet = new HttpGet("http://api.positions.example/dalririo/getPosOfDay.php");
+			HttpResponse response = null;
 			try {			
-				HttpResponse response = sHttpClient.execute(httpGet);
+				response = sHttpClient.execute(httpGet);
 				if(response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					InputStream is = response.getEntity().getContent();
 					
@@ -330,12 +340,15 @@ public class WebService {
 					xr.parse(new InputSource(is));
 					finish(response);
 					
-					return myExampleHandler.getParsedData().get(0).getPosId();
+					ArrayList<custDataset> positions = myExampleHandler.getParsedData();
+					return positions.isEmpty() ? -1 : positions.get(0).getPosId();
 				}
 				finish(response);
 			} catch (ClientProtocolException e) {
 			} catch (IOException e) {
 			} catch (ParserConfigurationException e) {
+			} finally {
+				finish(response);
 			}
 			return -1;
 		}

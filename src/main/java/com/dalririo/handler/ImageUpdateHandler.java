@@ -28,9 +28,7 @@ public class ImageUpdateHandler extends DefaultHandler{
 		}else if(in_url){
 			url += new String(ch, start, length);
 		}else if(in_version){
-			// Integer.parseInt throws NumberFormatException if this text is not a plain integer,
-			// and the exception ends the parse.
-			version = Integer.parseInt(new String(ch, start, length));
+			version += new String(ch, start, length);
 		}
 	}
 
@@ -52,7 +50,9 @@ public class ImageUpdateHandler extends DefaultHandler{
 		}
 		else if(localName.equals("version")){
 			in_version = false;
-			tmpImage.setVersion(version);
+			// Integer.parseInt throws NumberFormatException if this text is not a plain integer,
+			// and the exception ends the parse.
+			tmpImage.setVersion(Integer.parseInt(version.trim()));
 		}
 		else if(localName.equals("category")){
 			tmpImage.setUse(ImageType.Category);
@@ -82,6 +82,7 @@ public class ImageUpdateHandler extends DefaultHandler{
 		}
 		else if(localName.equals("version")){
 			in_version = true;
+			version = "";
 		}
 		else if(localName.equals("category")){
 			tmpImage = new ImageInformation();
@@ -93,8 +94,7 @@ public class ImageUpdateHandler extends DefaultHandler{
 
 	private ImageInformation tmpImage;
 	private ArrayList<ImageInformation> ImageList;
-	private String name, url;
-	private int version;
+	private String name, url, version;
 
 	public ArrayList<ImageInformation> getParsedData(){
 		return this.ImageList;

@@ -62,5 +62,6 @@ public class QueryHandler extends AsyncQueryHandler
 		{
 			mCallBack.get().onRequestFinished(token, cursor);
 		}
+		else if (cursor != null) cursor.close();
 	}    
 };

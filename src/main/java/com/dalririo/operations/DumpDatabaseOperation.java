@@ -130,10 +130,14 @@ public class DumpDatabaseOperation extends KTOperation
 				}
 				catch (RemoteException e)
 				{
+					data.close();
+					sqlDB.close();
 					return STATUS_ERROR;
 				}
 				catch (OperationApplicationException e)
 				{
+					data.close();
+					sqlDB.close();
 					return STATUS_ERROR;
 				}
 				// Close database
@@ -148,6 +152,8 @@ public class DumpDatabaseOperation extends KTOperation
 			else
 			{
 				// Could not get data
+				data.close();
+				sqlDB.close();
 				result = STATUS_ERROR;
 			}
 		}

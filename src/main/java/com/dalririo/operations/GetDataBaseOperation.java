@@ -204,6 +204,7 @@ public class GetDataBaseOperation extends KTOperation {
     		}while (dump.moveToNext());
     		dump.close();
     	}
+    	else if (dump != null) dump.close();
 		
     	cv = new ContentValues();
 		cv.put("path_database_file", pathNewDB);

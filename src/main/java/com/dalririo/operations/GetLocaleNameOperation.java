@@ -47,6 +47,7 @@ public class GetLocaleNameOperation extends KTOperation
 
 			loc.close();
 		}
+		else if (loc != null) loc.close();
 		return null;
 	}
 }

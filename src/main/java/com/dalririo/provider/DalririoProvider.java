@@ -194,7 +194,7 @@ public class DalririoProvider extends ContentProvider {
 	}
 
 	@Override
-	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
+	public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
 			String sortOrder) {
 		Cursor c = null;
 		if (DEBUG_MODE) Log.d(TAG, "query(uri=" + uri + ", proj=" + Arrays.toString(projection)
@@ -246,7 +246,7 @@ public class DalririoProvider extends ContentProvider {
 	}
 
 	@Override
-	public Uri insert(Uri uri, ContentValues values) {
+	public synchronized Uri insert(Uri uri, ContentValues values) {
 		if (DEBUG_MODE) Log.d(TAG, "insert(uri=" + uri + ", values=" + values.toString() + ")");
 
 		final SQLiteDatabase db = mOpenHelper.getWritableDatabase();
@@ -265,7 +265,7 @@ public class DalririoProvider extends ContentProvider {
 	}
 
 	@Override
-	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+	public synchronized int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		int ret = 0;
 		if (DEBUG_MODE) Log.d(TAG, "update(uri=" + uri + ", values=" + values.toString() + ")");
 
@@ -303,7 +303,7 @@ public class DalririoProvider extends ContentProvider {
 	}
 
 	@Override
-	public int delete(Uri uri, String selection, String[] selectionArgs) {
+	public synchronized int delete(Uri uri, String selection, String[] selectionArgs) {
 		int ret = 0;
 		if (DEBUG_MODE) Log.d(TAG, "delete(uri=" + uri + ")");
 
@@ -436,6 +436,18 @@ public class DalririoProvider extends ContentProvider {
 			}
 			case POSITION: {
         		return builder.table("POSITION");
+			}
+			case POSITION_ID: {
+	            return builder.table("POSITION").where("POSID=?", TBLPosition.getId(uri));
+			}
+			case CATEGORY: {
+        		return builder.table("CATEGORY");
+			}
+			case LOCALENAME: {
+        		return builder.table("LOCALENAME");
+			}
+			case POSITIONSTOCAT: {
+        		return builder.table("POSITIONSTOCAT");
 			}
 			case USERDATA: {
         		return builder.table("USERDATA");

@@ -86,10 +86,12 @@ public class DalririoNotificationService extends IntentService
 
 		long when = System.currentTimeMillis();
 		Notification notif = new Notification(android.R.drawable.ic_menu_send, title, when);
+		notif.defaults = mNotification.defaults;
+		notif.flags = mNotification.flags;
 
         Intent notificationIntent = new Intent(this, HomeActivity.class);
         notificationIntent.putExtras(intent.getExtras());
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		notif.setLatestEventInfo(getApplicationContext(), title, subtitle, contentIntent);
 		mNotificationManager.notify(NOTIFICATION_ID, notif);

@@ -84,6 +84,11 @@ public class DalririoProviderTest {
 		assertEquals(List.of("Position exemple 9"),
 				query("position_with_userdata_localename/fr", "NAME", "USER_FAV = 1", "LOCALENAME.NAME ASC"));
 		assertEquals(List.of("4"), query("position_with_userdata_localename/en/2", "USER_VOTE", null, null));
+		// The plain tables, and one position by id
+		assertEquals(List.of("7"), query("position/7", "POSID", null, null));
+		assertEquals(List.of("cat_1", "cat_2", "cat_3", "cat_4"), query("category", "DEFNAME", null, "_id ASC"));
+		assertEquals(28, query("localname", "NAME", null, null).size());
+		assertEquals(15, query("positionstocat", "POSITIONS", null, null).size());
 	}
 
 	@Test

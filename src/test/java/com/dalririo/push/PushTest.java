@@ -69,6 +69,8 @@ public class PushTest {
 		assertEquals("Hello", shadowOf(notification).getContentTitle());
 		// Without a subtitle, the message is the notification's text.
 		assertEquals("A new position is out", shadowOf(notification).getContentText());
+		assertEquals(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND, notification.defaults);
+		assertEquals(Notification.FLAG_AUTO_CANCEL, notification.flags & Notification.FLAG_AUTO_CANCEL);
 
 		notification.contentIntent.send();
 		assertTrue(Host.open(shadowOf(app).getNextStartedActivity()) instanceof HomeActivity);

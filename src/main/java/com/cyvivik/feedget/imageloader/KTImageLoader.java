@@ -18,7 +18,7 @@ public class KTImageLoader implements KTIComponentInfos {
 	final static String ERROR_INIT_NULL_CONFIG = "KTImageLoader must be init with configuration not null";
 	final static String ERROR_NOT_INIT = "KTImageLoader must be init with configuration before using";
 
-	static KTImageLoader sInstance;
+	static volatile KTImageLoader sInstance;
 	KTImageLoaderConfiguration configuration;
 	KTOperationQueue operationQueue;
 	static boolean mDebugMode = false;
@@ -29,7 +29,8 @@ public class KTImageLoader implements KTIComponentInfos {
 	public static KTImageLoader getInstance() {
 		if (sInstance == null) {
 			synchronized (KTImageLoader.class) {
-				sInstance = new KTImageLoader();
+				if (sInstance == null)
+					sInstance = new KTImageLoader();
 			}
 		}
 		return sInstance;

@@ -166,9 +166,10 @@ public class KTNetworkDispatcher implements KTDispatcher {
 						int statusCode = response.getStatusLine()
 								.getStatusCode();
 
-						// Only HTTP 200 counts as sent; any other code is recorded for the next
+						// Only HTTP 200 counts as sent; the last code is recorded for the next
 						// pass's back-off.
 						if (statusCode == 200) {
+							lastStatusCode = statusCode;
 							requestSent(event);
 							if (debugMode) {
 								Log.d(TAG,
@@ -188,6 +189,8 @@ public class KTNetworkDispatcher implements KTDispatcher {
 						Log.e(TAG, "error sending request", e);
 					} catch (IOException e) {
 						Log.e(TAG, "error sending request", e);
+					} finally {
+						client.getConnectionManager().shutdown();
 					}
 				}
 			}

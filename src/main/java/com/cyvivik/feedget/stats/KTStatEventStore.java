@@ -242,6 +242,7 @@ class KTStatEventStore {
         } catch (SQLiteException e) {
             Log.e(TAG, e.toString());
         }
+        mNumStoredEvents = getNumStoredEvents();
     }
 
     /**

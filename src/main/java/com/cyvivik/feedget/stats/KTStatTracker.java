@@ -203,8 +203,8 @@ public class KTStatTracker implements KTIComponentInfos {
     }
 
     /**
-     * Each call builds a new store and dispatcher and drops any scheduled dispatch. The handler
-     * must exist before setDispatchPeriod runs, because that call posts to it.
+     * Each call closes the previous store and dispatcher, builds new ones and drops any scheduled
+     * dispatch. The handler must exist before setDispatchPeriod runs, because that call posts to it.
      */
     private void startTrack(int appId, String appName, String domain, Context context, int dispatchPeriod) {
 
@@ -213,12 +213,15 @@ public class KTStatTracker implements KTIComponentInfos {
         }
 
         mContext = context;
+        if (mEventStore != null) mEventStore.closeDataBase();
+        if (mDispatcher != null) mDispatcher.stop();
         mEventStore = new KTStatEventStore(new KTStatEventStore.DataBaseHelper(context));
 
         mDispatcher = new KTNetworkDispatcher();
         KTDispatcher.KTDispatcherCallbacks callbacks = new DispatcherCallbacks();
         mDispatcher.init(callbacks);
         mDispatcherIsBusy = false;
+        mPowerSaveMode = false;
 
         if (mConnectivityManager == null) {
             mConnectivityManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);

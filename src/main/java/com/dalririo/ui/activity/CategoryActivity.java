@@ -268,7 +268,8 @@ public class CategoryActivity extends FragmentActivity implements LoaderManager.
 	@Override
 	public void onLoaderReset(Loader<Cursor> loader)
 	{
-		mAdapter.swapCursor(null);
+		if (loader.getId() == LOADER_GET_POSITION_COUNT) mAdapter.setCursorPositonCount(null);
+		else mAdapter.swapCursor(null);
 	}
 
 	@Override

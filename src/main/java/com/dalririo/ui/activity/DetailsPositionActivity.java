@@ -258,7 +258,7 @@ public class DetailsPositionActivity extends FragmentActivity implements
 		final String descri = cursor.getString(col_about);
 		final int userVote = cursor.getInt(col_userVote);
 		int userPop = cursor.getInt(col_userPop);
-		int avgVote = cursor.getInt(col_avgVote);
+		float avgVote = cursor.getFloat(col_avgVote);
 		int nbVote = cursor.getInt(col_nbVote);
 
 		/** Image Position **/
@@ -503,11 +503,11 @@ public class DetailsPositionActivity extends FragmentActivity implements
 			cv.put("USER_FAV", true);
 
 			QueryHandler addFav = new QueryHandler(this, this);
-			addFav.startUpdate(0, null,
+			addFav.startUpdate(TOKEN_REFRESH_DATA, null,
 					DalririoContract.TBLUserData.buildUri(mPositionId + ""),
 					cv, null, null);
-			// The position is reloaded so that USER_FAV, and with it the menu choice, reflects the
-			// change.
+			// The position is reloaded, and once more when the update is done (TOKEN_REFRESH_DATA),
+			// so that USER_FAV, and with it the menu choice, reflects the change.
 			getSupportLoaderManager().restartLoader(LOADER_GET_CURRENT_POSITION,
 					null, this);
 			break;
@@ -521,7 +521,7 @@ public class DetailsPositionActivity extends FragmentActivity implements
 			cv.put("USER_FAV", false);
 
 			QueryHandler delFav = new QueryHandler(this, this);
-			delFav.startUpdate(0, null,
+			delFav.startUpdate(TOKEN_REFRESH_DATA, null,
 					DalririoContract.TBLUserData.buildUri(mPositionId + ""),
 					cv, null, null);
 			getSupportLoaderManager().restartLoader(LOADER_GET_CURRENT_POSITION,
@@ -796,5 +796,6 @@ public class DetailsPositionActivity extends FragmentActivity implements
 				cursor.close();
 			}
 		}
+		else if (cursor != null) cursor.close();
 	}
 }

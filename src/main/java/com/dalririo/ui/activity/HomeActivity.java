@@ -229,6 +229,9 @@ public class HomeActivity extends FragmentActivity implements LoaderManager.Load
 			if(state){
 				showDialog(DIALOG_NOTIFICATION_ID);
 			}
+			// Shown once: a later resume finds no message.
+			intent.removeExtra("title");
+			intent.removeExtra("message");
 		}
 	}
 	
@@ -449,6 +452,10 @@ public class HomeActivity extends FragmentActivity implements LoaderManager.Load
 				if(best_name.length() > 20){
 					best_name = best_name.substring(0,17) + "...";
 				}
+				RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+				layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+				layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+				mStatComBestPosition.setLayoutParams(layoutParams);
 				mStatComBestPosition.setText(best_name);
 				mStatComBestPosition.setTag(Integer.valueOf(posId));
 				mStatComBestPosition.setOnClickListener(this);
@@ -492,8 +499,6 @@ public class HomeActivity extends FragmentActivity implements LoaderManager.Load
 		default:
 			break;
 		}
-		
-		if(data != null) data.close();
 	}
 	
 	@Override
@@ -581,6 +586,7 @@ public class HomeActivity extends FragmentActivity implements LoaderManager.Load
 					tPos1.setText(pos_name);
 				}
 			}
+			if (!position.isClosed()) position.close();
 		}
 	}
 
@@ -600,12 +606,14 @@ public class HomeActivity extends FragmentActivity implements LoaderManager.Load
 	        // Squared g-force, close to 1 when there is no movement.
 	        final float gForce = gX * gX + gY * gY + gZ * gZ;
 	        
-	        // Each accelerometer event at or above the threshold starts DetailsPositionActivity
+	        // The first accelerometer event at or above the threshold starts DetailsPositionActivity
 	        // with extra_mode 1, the same as the dice button.
 	        if(gForce >= ACCELEROMETER_SQUAREROOT){
 	        	final Intent intent = new Intent(getApplicationContext(), DetailsPositionActivity.class);
 	    		intent.putExtra("extra_mode", 1);
 	    		startActivity(intent);
+	    		// One shake opens one position; onResume listens again.
+	    		mSensorManager.unregisterListener(this);
 	        }
 			
 			

@@ -810,11 +810,6 @@ public class MyBedActivity extends FragmentActivity
 							break;
 	
 					}
-	
-					if (cursor!=null)
-					{
-						cursor.close();
-					}					
 				}
 			}
 		}

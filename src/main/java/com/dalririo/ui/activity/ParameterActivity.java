@@ -56,7 +56,7 @@ public class ParameterActivity extends PreferenceActivity
 				SharedPreferences customSharedPreference = getSharedPreferences("sortPref", Context.MODE_PRIVATE);
 
 				SharedPreferences.Editor editor = customSharedPreference.edit();
-				editor.putString("sortPref", preference.getKey());
+				editor.putString("sortPref", String.valueOf(newValue));
 				editor.commit();
 				
 				Toast.makeText(getApplicationContext(), R.string.modifDone, Toast.LENGTH_LONG).show();
@@ -86,7 +86,7 @@ public class ParameterActivity extends PreferenceActivity
 				SharedPreferences customSharedPreference = getSharedPreferences("lookPref", Context.MODE_PRIVATE);
 
 				SharedPreferences.Editor editor = customSharedPreference.edit();
-				editor.putString("lookPref", preference.getKey());
+				editor.putString("lookPref", String.valueOf(newValue));
 				editor.commit();
 
 				Toast.makeText(getApplicationContext(), R.string.modifDone, Toast.LENGTH_LONG).show();
@@ -108,7 +108,7 @@ public class ParameterActivity extends PreferenceActivity
 				SharedPreferences customSharedPreference = getSharedPreferences("notifState", Context.MODE_PRIVATE);
 
 				SharedPreferences.Editor editor = customSharedPreference.edit();
-				editor.putString("notifState", preference.getKey());
+				editor.putString("notifState", String.valueOf(newValue));
 				editor.commit();
 				DalririoNotificationManager.mContext = getApplicationContext();
 				DalririoNotificationManager.updateNotificationPreferences((Boolean) newValue);
@@ -134,7 +134,7 @@ public class ParameterActivity extends PreferenceActivity
 				SharedPreferences customSharedPreference = getSharedPreferences("sensorState", Context.MODE_PRIVATE);
 
 				SharedPreferences.Editor editor = customSharedPreference.edit();
-				editor.putString("sensorState", preference.getKey());
+				editor.putString("sensorState", String.valueOf(newValue));
 				editor.commit();
 				
 				Toast.makeText(getApplicationContext(), R.string.modifDone, Toast.LENGTH_LONG).show();

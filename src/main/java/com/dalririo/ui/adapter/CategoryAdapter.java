@@ -90,7 +90,8 @@ public class CategoryAdapter extends CursorAdapter {
 			holder.mLabel.setText(label);
 			
 	        // Linear scan of the count cursor for the first row whose CATEGORIES equals this row's
-	        // _id. A null or empty count cursor hides the number.
+	        // _id. Without a matching row the number stays hidden.
+	        holder.mNumber.setVisibility(View.GONE);
 	        if (mPositionCount!=null && mPositionCount.moveToFirst()) {
 				do {
 					if (mPositionCount.getInt(mPositionCount.getColumnIndex("CATEGORIES")) == idCat)
@@ -107,7 +108,9 @@ public class CategoryAdapter extends CursorAdapter {
 			
 			// The lookup key drops "cat_" but the file name keeps the full tag, e.g. "cat_3" looks
 			// up "3" and loads <url>/imgcat_3.png. With no checker or a -1 index no image is
-			// requested.
+			// requested, and the row shows none.
+			holder.mImage.setImageDrawable(null);
+			holder.mImage.setTag(null);
 			if (Constants.checker != null) {
 				final Integer ind = Constants.checker.findImage(tag
 						.replace("cat_", ""));

@@ -121,7 +121,10 @@ public class PositionAdapter extends CursorAdapter {
 		holder.mLabel.setText(pos_name);
 
 		// The lookup key drops "pos_" but the file name keeps the full tag, e.g. "pos_12" loads
-		// <url>/imgminpos_12.png. With no checker or a -1 index no image is requested.
+		// <url>/imgminpos_12.png. With no checker or a -1 index no image is requested, and the row
+		// shows none.
+		holder.mImage.setImageDrawable(null);
+		holder.mImage.setTag(null);
 		if (Constants.checker != null) {				
 			final Integer ind = Constants.checker.findImage(pos_tag
 					.replace("pos_", ""));

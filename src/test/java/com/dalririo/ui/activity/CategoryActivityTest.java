@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.MatrixCursor;
+import android.support.v4.widget.CursorAdapter;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -48,6 +50,12 @@ public class CategoryActivityTest {
 			assertEquals("" + counts[i], text(row, R.id.txtPosNumber1));
 			assertTrue(((String) row.findViewById(R.id.imgCat1).getTag()).endsWith("/imgcat_" + (i + 1) + ".png"));
 		}
+		// A row bound again for a category that no count row names shows no count
+		MatrixCursor empty = new MatrixCursor(new String[] { "_id", "NAME", "DEFNAME" });
+		empty.addRow(new Object[] { 5, "Sample category 5", "cat_5" });
+		empty.moveToFirst();
+		((CursorAdapter) grid.getAdapter()).bindView(grid.getChildAt(0), categories, empty);
+		assertEquals(View.GONE, grid.getChildAt(0).findViewById(R.id.txtPosNumber1).getVisibility());
 
 		grid.performItemClick(grid.getChildAt(1), 1, grid.getItemIdAtPosition(1));
 		Intent intent = shadowOf(categories).peekNextStartedActivity();

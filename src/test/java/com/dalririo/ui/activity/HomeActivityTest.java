@@ -30,7 +30,9 @@ import java.time.ZoneOffset;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -116,8 +118,14 @@ public class HomeActivityTest {
 		assertTrue(shadowOf(sensors).hasListener(home));
 		shadowOf(sensors).sendSensorEventToListeners(shake(9.8f));
 		assertNull(shadowOf(home).getNextStartedActivity());
+		// One shake, two events past the threshold: one position, and listening again on resume
+		shadowOf(sensors).sendSensorEventToListeners(shake(14f));
 		shadowOf(sensors).sendSensorEventToListeners(shake(14f));
 		assertOpens(shadowOf(home).getNextStartedActivity(), DetailsPositionActivity.class, 1, -1);
+		assertNull(shadowOf(home).getNextStartedActivity());
+		home.onPause();
+		home.onResume();
+		assertTrue(shadowOf(sensors).hasListener(home));
 
 		PreferenceManager.getDefaultSharedPreferences(home).edit().putBoolean("sensorState", false).commit();
 		home.onPause();
@@ -137,11 +145,14 @@ public class HomeActivityTest {
 		HomeActivity home = Host.start(null);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		Intent intent = new Intent(home, HomeActivity.class).putExtra("title", "Hello").putExtra("message", "New positions!");
-		Host.open(intent);
+		ActivityController<HomeActivity> opened = Robolectric.buildActivity(HomeActivity.class, intent).setup();
 		final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("New positions!", shadowOf(dialog).getMessage().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.runUntil(() -> !dialog.isShowing(), 5000);
+		// Shown once: leaving and coming back shows nothing
+		opened.pause().stop().restart().start().resume();
+		assertFalse(dialog.isShowing());
 	}
 }

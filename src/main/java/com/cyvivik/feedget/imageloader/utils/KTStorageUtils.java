@@ -28,7 +28,7 @@ public final class KTStorageUtils {
 	public static File getCacheDirectory(Context context, String cacheDirPath) {
 		File appCacheDir;
 		String state = Environment.getExternalStorageState();
-		if (state.equals(Environment.MEDIA_MOUNTED) && state.equals(Environment.MEDIA_MOUNTED_READ_ONLY)) {
+		if (state.equals(Environment.MEDIA_MOUNTED) && !state.equals(Environment.MEDIA_MOUNTED_READ_ONLY)) {
 			appCacheDir = new File(Environment.getExternalStorageDirectory(), cacheDirPath);
 		} else {
 			appCacheDir = context.getCacheDir();
