@@ -95,7 +95,6 @@ public class WebService {
 					finish(response);
 					return myExampleHandler.getParsedData();
 				}
-				finish(response);
 			} catch (ClientProtocolException e) {
 			} catch (IOException e) {
 			} catch (ParserConfigurationException e) {
@@ -132,7 +131,6 @@ public class WebService {
 					finish(response);
 					return myExampleHandler.getParsedData();
 				}
-				finish(response);
 			} catch (ClientProtocolException e) {
 			} catch (IOException e) {
 			} catch (ParserConfigurationException e) {
@@ -188,7 +186,6 @@ public class WebService {
 						
 						returnValue = myExampleHandler.getParsedData();
 					}
-					finish(response);
 				} catch (ClientProtocolException e) {
 				} catch (IOException e) {
 				} catch (ParserConfigurationException e) {
@@ -343,7 +340,6 @@ public class WebService {
 					ArrayList<custDataset> positions = myExampleHandler.getParsedData();
 					return positions.isEmpty() ? -1 : positions.get(0).getPosId();
 				}
-				finish(response);
 			} catch (ClientProtocolException e) {
 			} catch (IOException e) {
 			} catch (ParserConfigurationException e) {
