@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.dalririo.R;
 import com.dalririo.utils.Utils;
 
-// === about ===
 // Activité "à propos" à onglets (onglet contact par défaut)
 public class about extends TabActivity {
 	/**

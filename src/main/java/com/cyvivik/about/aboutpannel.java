@@ -13,7 +13,6 @@ import com.dalririo.DalririoApplication;
 import com.dalririo.R;
 import com.dalririo.utils.Utils;
 
-// === aboutpannel ===
 // Contenu du premier onglet de l'activité "à propos":
 // = présentation de l'application et de l'éditeur, liens et coordonnées.
 
@@ -145,7 +144,7 @@ public class aboutpannel extends Activity {
 				Intent generic_intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", (String)r.getText(R.string.about_mail_addr), null));
 				// The subject is only a prefill; the user's mail app can still change it before
 				// sending.
-				generic_intent.putExtra(Intent.EXTRA_SUBJECT, (CharSequence)r.getText(R.string.about_mail_subject));
+				generic_intent.putExtra(Intent.EXTRA_SUBJECT, r.getText(R.string.about_mail_subject));
 				try{
 					generic_intent = Intent.createChooser(generic_intent, r.getText(R.string.about_ctitle));
 					startActivity(generic_intent);

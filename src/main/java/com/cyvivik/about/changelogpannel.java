@@ -9,7 +9,6 @@ import com.dalririo.DalririoApplication;
 import com.dalririo.R;
 import com.dalririo.utils.Utils;
 
-// === changelogpannel ===
 // Contenu du troisième onglet de l'activité "à propos":
 // = liste des derniers changements de l'application.
 public class changelogpannel extends Activity {

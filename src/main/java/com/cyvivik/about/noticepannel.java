@@ -13,7 +13,6 @@ import com.dalririo.DalririoApplication;
 import com.dalririo.R;
 import com.dalririo.utils.Utils;
 
-// === noticepannel ===
 // Contenu du second onglet (du centre) de l'activité "à propos":
 // = liste des instructions (notice d'utilisation) de l'application.
 public class noticepannel extends Activity {
