@@ -35,7 +35,7 @@ public class ContinuousStatistic {
 	* if the values returned are incoherent, check "data" field isn't empty.
 	**/
 	public float getAvg() {
-		float avg = (float) 0;
+		float avg = 0;
 		// Guards the division below; an empty list returns 0.
 		if(this.data.size() != 0) {
 			for(int i = 0 ; i < this.data.size() ; i++) {
@@ -82,7 +82,7 @@ public class ContinuousStatistic {
 	* Returns the 'mod' value. 'mod' is the number which has the biggest number of occurrences inside this.data
 	**/
 	public float getMod() {
-		float mod = (float) 0;
+		float mod = 0;
 		int maxCount = 0;
 		for(int i = 0 ; i < this.data.size() ; i++) {
 			// Each element rescans the whole list, so cost grows with the square of its size; an

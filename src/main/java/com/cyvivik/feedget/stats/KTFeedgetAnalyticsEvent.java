@@ -2,6 +2,7 @@ package com.cyvivik.feedget.stats;
 
 import android.util.Log;
 
+import com.cyvivik.feedget.utility.KTNetworkUtils;
 import com.cyvivik.feedget.utility.KTString;
 
 import java.io.UnsupportedEncodingException;
@@ -131,7 +132,7 @@ public class KTFeedgetAnalyticsEvent extends KTEvent {
 
 		// The carrier code and operator name are sent only when argNetworkConn is 2, and each only
 		// when it is non-empty.
-		if (argNetworkConn == 2) {
+		if (argNetworkConn == KTNetworkUtils.CONNECTION_CARRIER) {
 			if(argMNC != null && argMNC.length() > 0){
 				// MNC
 				sb.append(AND_CHAR);
@@ -156,7 +157,7 @@ public class KTFeedgetAnalyticsEvent extends KTEvent {
 		}
 
 		// gender
-		if (userProfile.gender != 0) {
+		if (userProfile.gender != KTUserInfos.KTUSER_PROFILE_GENDER_NA) {
 			sb.append(AND_CHAR);
 			sb.append(FG_A_GENDER);
 			sb.append(EQUAL_CHAR);
@@ -214,7 +215,7 @@ public class KTFeedgetAnalyticsEvent extends KTEvent {
 		}
 
 		// marital status
-		if (userProfile.maritalStatus != 0) {
+		if (userProfile.maritalStatus != KTUserInfos.KTUSER_PROFILE_MARITAL_STATUS_NA) {
 			sb.append(AND_CHAR);
 			sb.append(FG_A_MARITAL_STATUS);
 			sb.append(EQUAL_CHAR);
@@ -230,36 +231,36 @@ public class KTFeedgetAnalyticsEvent extends KTEvent {
 		if (mBaseURL == null) {
 			// platform name
 			KTUserInfos userProfile = KTUserInfos.getProfile();
-			String val = userProfile.platformName;
+			String platformName = userProfile.platformName;
 			try {
-				val = URLEncoder.encode(userProfile.platformName, UTF8);
+				platformName = URLEncoder.encode(userProfile.platformName, UTF8);
 			} catch (UnsupportedEncodingException e) {
 				Log.e(TAG, "error encoding FA platformName", e);
 			}
-			String val2 = userProfile.lang;
+			String lang = userProfile.lang;
 			try {
-				val2 = URLEncoder.encode(userProfile.lang, UTF8);
+				lang = URLEncoder.encode(userProfile.lang, UTF8);
 			} catch (UnsupportedEncodingException e) {
 				Log.e(TAG, "error encoding FA lang", e);
 			}
-			String val3 = userProfile.countryLang;
+			String countryLang = userProfile.countryLang;
 			try {
-				val3 = URLEncoder.encode(userProfile.countryLang, UTF8);
+				countryLang = URLEncoder.encode(userProfile.countryLang, UTF8);
 			} catch (UnsupportedEncodingException e) {
 				Log.e(TAG, "error encoding FA countryLang", e);
 			}
-			String val4 = userProfile.model;
+			String model = userProfile.model;
 			try {
 				// Dashes in the model become underscores so it stays a single '-' separated
 				// segment of the path.
-				val4 = URLEncoder.encode(KTParamEncoder.replaceDashAndSpaceByUnderscore(userProfile.model), UTF8);
+				model = URLEncoder.encode(KTParamEncoder.replaceDashAndSpaceByUnderscore(userProfile.model), UTF8);
 			} catch (UnsupportedEncodingException e) {
 				Log.e(TAG, "error encoding FA model", e);
 			}
 
 			// appId is inserted as is, without encoding.
-			mBaseURL = String.format(FG_A_URL, val, userProfile.appId, val2,
-					val3, val4);
+			mBaseURL = String.format(FG_A_URL, platformName, userProfile.appId, lang,
+					countryLang, model);
 
 			if (debugMode) {
 				Log.d(TAG, "Base FA URL" + mBaseURL);

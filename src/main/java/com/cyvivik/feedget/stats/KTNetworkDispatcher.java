@@ -86,8 +86,8 @@ public class KTNetworkDispatcher implements KTDispatcher {
 		private class AsyncDispatchTask implements Runnable {
 			private final LinkedList<KTEvent> events = new LinkedList<KTEvent>();
 
-			public AsyncDispatchTask(KTEvent[] anEvent) {
-				Collections.addAll(events, anEvent);
+			public AsyncDispatchTask(KTEvent[] eventsToSend) {
+				Collections.addAll(events, eventsToSend);
 			}
 
 			@Override

@@ -264,12 +264,12 @@ public class KTStatTracker implements KTIComponentInfos {
 
     private void trackInstall() {
 
-        createEvent(null, null, null, 1);
+        createEvent(null, null, null, KTEvent.ACTION_TYPE_INSTALL);
     }
 
     private void trackLaunch() {
 
-        createEvent(null, null, null, 2);
+        createEvent(null, null, null, KTEvent.ACTION_TYPE_LAUNCH);
     }
 
     /**
@@ -279,7 +279,7 @@ public class KTStatTracker implements KTIComponentInfos {
      */
     public void trackAction(String actionName) {
 
-        createEvent(null, null, actionName, 7);
+        createEvent(null, null, actionName, KTEvent.ACTION_TYPE_ACTION);
     }
 
     /**
@@ -291,7 +291,7 @@ public class KTStatTracker implements KTIComponentInfos {
      */
     public void trackAction(String siteId, String subSiteId, String actionName) {
 
-        createEvent(siteId, subSiteId, actionName, 7);
+        createEvent(siteId, subSiteId, actionName, KTEvent.ACTION_TYPE_ACTION);
     }
 
     /**
@@ -301,7 +301,7 @@ public class KTStatTracker implements KTIComponentInfos {
      */
     public void trackView(String actionName) {
 
-        createEvent(null, null, actionName, 6);
+        createEvent(null, null, actionName, KTEvent.ACTION_TYPE_VIEW);
     }
 
     /**
@@ -315,14 +315,14 @@ public class KTStatTracker implements KTIComponentInfos {
 
         // Unlike trackView(String), this uses type 8. Feedget analytics skips type 8, so the view
         // only reaches Xiti, and only when siteId and actionName are non-null.
-        createEvent(siteId, subSiteId, actionName, 8);
+        createEvent(siteId, subSiteId, actionName, KTEvent.ACTION_TYPE_VIEW_XITI);
     }
 
     /**
      * To be called by the activity when the application moves in the background
      */
     public void trackPause() {
-        createEvent(null, null, null, 3);
+        createEvent(null, null, null, KTEvent.ACTION_TYPE_PAUSE);
 
     }
 
@@ -332,14 +332,14 @@ public class KTStatTracker implements KTIComponentInfos {
     }
 
     private void trackRestart() {
-        createEvent(null, null, null, 4);
+        createEvent(null, null, null, KTEvent.ACTION_TYPE_RESTART);
     }
 
     /**
      * To be called by the activity when the application quits
      */
     public void trackQuit() {
-        createEvent(null, null, null, 5);
+        createEvent(null, null, null, KTEvent.ACTION_TYPE_QUIT);
     }
 
     private void createEvent(String siteId, String subSiteId, String actionName,
@@ -353,7 +353,7 @@ public class KTStatTracker implements KTIComponentInfos {
         String opeName = null;
 
         // 2 = carrier connection
-        if (networkConn == 2) {
+        if (networkConn == KTNetworkUtils.CONNECTION_CARRIER) {
             mnc = KTNetworkUtils.getMNC(mContext);
 
             opeName = KTNetworkUtils.getOpeName(mContext);
@@ -377,9 +377,9 @@ public class KTStatTracker implements KTIComponentInfos {
         // One call may store up to three events. Feedget takes every type except 8, but drops
         // types 6 and 7 when they have no name. Xiti takes only types 7 and 8, and needs both
         // siteId and actionName. MediaMetrie takes only launch (2) and restart (4).
-        if (mFeedgetAnalyticsEnabled && (actionType != 8)) {
+        if (mFeedgetAnalyticsEnabled && (actionType != KTEvent.ACTION_TYPE_VIEW_XITI)) {
 
-            if (((actionType == 6) || (actionType == 7)) && (actionName == null)) {
+            if (((actionType == KTEvent.ACTION_TYPE_VIEW) || (actionType == KTEvent.ACTION_TYPE_ACTION)) && (actionName == null)) {
 
                 if (mDebugMode) {
                     Log.d(TAG, "The event without an action name and of type View or Action can't be sent");
@@ -396,7 +396,7 @@ public class KTStatTracker implements KTIComponentInfos {
             }
         }
 
-        if (mXitiEnabled && (siteId != null) && ((actionType == 8) || (actionType == 7)) && (actionName != null)) {
+        if (mXitiEnabled && (siteId != null) && ((actionType == KTEvent.ACTION_TYPE_VIEW_XITI) || (actionType == KTEvent.ACTION_TYPE_ACTION)) && (actionName != null)) {
 
             KTEvent xitiEvent = new KTXitiEvent(mEventStore.getStoreId(), networkConn,
                     currentTimestamp, actionType, actionName, siteId, subSiteId);
@@ -408,7 +408,7 @@ public class KTStatTracker implements KTIComponentInfos {
 
         if (mMediaMetrieEnabled) {
 
-            if ((actionType == 2) || (actionType == 4)) {
+            if ((actionType == KTEvent.ACTION_TYPE_LAUNCH) || (actionType == KTEvent.ACTION_TYPE_RESTART)) {
 
                 mEventStore.putEvent(new KTMediaMetrieEvent(mEventStore.getStoreId(),
                         currentTimestamp));
@@ -573,7 +573,7 @@ public class KTStatTracker implements KTIComponentInfos {
                 @Override
                 public void run() {
 
-                    mKTStatTracker.dispatchFinished();
+                    KTStatTracker.this.dispatchFinished();
                 }
             });
         }
@@ -584,8 +584,6 @@ public class KTStatTracker implements KTIComponentInfos {
             // A stored event is deleted by its id once the dispatcher reports it.
             mEventStore.deleteEvent(eventId);
         }
-
-        private final KTStatTracker mKTStatTracker = KTStatTracker.this;
     }
 
     /**

@@ -2,6 +2,7 @@ package com.cyvivik.feedget.stats;
 
 import android.util.Log;
 
+import com.cyvivik.feedget.utility.KTNetworkUtils;
 import com.cyvivik.feedget.utility.KTString;
 
 import java.io.UnsupportedEncodingException;
@@ -101,7 +102,7 @@ public class KTXitiEvent extends KTEvent {
         }
 
         // Add action type (7 = action)
-        if (actionType == 7) {
+        if (actionType == ACTION_TYPE_ACTION) {
             // Only actions get clic=A. Type 8 views carry no clic parameter.
             output.append('&');
             output.append(XITI_ACTION_TYPE);
@@ -221,15 +222,15 @@ public class KTXitiEvent extends KTEvent {
         output.append('=');
 
         // 2 = carrier, 1 = wifi, 4 = no connection
-        if (conn == 2)
+        if (conn == KTNetworkUtils.CONNECTION_CARRIER)
 
             output.append(CARRIER);
 
-        else if (conn == 1)
+        else if (conn == KTNetworkUtils.CONNECTION_WIFI)
 
             output.append(WIFI);
 
-        else if (conn == 4)
+        else if (conn == KTNetworkUtils.CONNECTION_NONE)
 
             output.append(NONE);
 
