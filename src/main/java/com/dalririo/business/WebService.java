@@ -1,6 +1,7 @@
 package com.dalririo.business;
 
 import android.content.Context;
+import android.util.DisplayMetrics;
 import android.util.Log;
 
 import com.dalririo.handler.DatabaseUpdateHandler;
@@ -153,11 +154,11 @@ public class WebService {
 			String res = null;
 			
 			switch (resolution) {
-			case 160:
+			case DisplayMetrics.DENSITY_MEDIUM:
 				res = "mres";
 				break;
 
-			case 240:
+			case DisplayMetrics.DENSITY_HIGH:
 				res = "hres";
 				break;
 				

@@ -97,9 +97,9 @@ public class DalririoContract
 		public static final String	DEFAULT_SORT		= "CATEGORY." + CategoryColumns.CATEGORY_PK + " ASC";
 
 		/** Build {@link TBLCategory} {@link Uri} for one category. */
-		public static Uri buildUri(String sublineId)
+		public static Uri buildUri(String categoryId)
 		{
-			return CONTENT_URI.buildUpon().appendPath(sublineId).build();
+			return CONTENT_URI.buildUpon().appendPath(categoryId).build();
 		}
 
 		/**
@@ -257,25 +257,25 @@ public class DalririoContract
 		public static final String 	ORDERBY_NAME_DESC = "LOCALENAME." + LOCALNAME_NAME + " DESC";
 		
 		/** Build {@link TBLPositionWithLocale} {@link Uri} for one locale. */
-		public static Uri buildUri(String locail)
+		public static Uri buildUri(String locale)
 		{
 			// One-segment form: getLocale works on it, but getId needs the two-segment overload.
-			return CONTENT_URI.buildUpon().appendPath(locail).build();
+			return CONTENT_URI.buildUpon().appendPath(locale).build();
 		}
 		/** Build {@link TBLPositionWithLocale} {@link Uri} for one position. */
-		public static Uri buildUri(String locale, String idCategWithLocal)
+		public static Uri buildUri(String locale, String idPosition)
 		{
 			// Example: buildUri("en", "12") gives .../position_with_localname/en/12; getId returns
 			// "12".
-			return CONTENT_URI.buildUpon().appendPath(locale).appendPath(idCategWithLocal).build();
+			return CONTENT_URI.buildUpon().appendPath(locale).appendPath(idPosition).build();
 		}
 		/**
 		 * Builds position_not_seen/<locale>. The locale sits at index 1, so getLocale also reads
 		 * it from this URI.
 		 */
-		public static Uri buildNotSeenUri(String locail)
+		public static Uri buildNotSeenUri(String locale)
 		{
-			return CONTENT_URI_NOT_SEEN.buildUpon().appendPath(locail).build();
+			return CONTENT_URI_NOT_SEEN.buildUpon().appendPath(locale).build();
 		}
 
 		/**
@@ -332,10 +332,10 @@ public class DalririoContract
 		public static final String	CONTENT_ITEM_TYPE	= "vnd.android.cursor.item/vnd.dalririo.poswudwl";
 
 		/** Build {@link TBLPositionWithUserDataWithLocale} {@link Uri} for one locale. */
-		public static Uri buildUri(String tagId)
+		public static Uri buildUri(String locale)
 		{
 			// The single segment lands at index 1, where getLocale reads it.
-			return CONTENT_URI.buildUpon().appendPath(tagId).build();
+			return CONTENT_URI.buildUpon().appendPath(locale).build();
 		}
 
 		/** Build {@link TBLPositionWithUserDataWithLocale} {@link Uri} for one position. */
@@ -439,10 +439,10 @@ public class DalririoContract
 		public static final String 	ORDERBY_NAME_DESC = "LOCALENAME." + LOCALNAME_NAME + " DESC";
 
 		/** Build {@link TBLUserDataWithLocale} {@link Uri} for one locale. */
-		public static Uri buildUri(String tagId)
+		public static Uri buildUri(String locale)
 		{
 			// One segment, read back by getLocale at index 1.
-			return CONTENT_URI.buildUpon().appendPath(tagId).build();
+			return CONTENT_URI.buildUpon().appendPath(locale).build();
 		}
 
 
