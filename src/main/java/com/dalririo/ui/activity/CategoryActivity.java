@@ -81,11 +81,11 @@ public class CategoryActivity extends FragmentActivity implements LoaderManager.
 
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		// Get the screen size
-		int withPixels = metrics.widthPixels;
+		int widthPixels = metrics.widthPixels;
 
-		int heightPixelsMaximum = (int) ((withPixels * 50) / (float) 320);
+		int heightPixelsMaximum = (int) ((widthPixels * 50) / (float) 320);
 		mAdsLayout.setMaxHeight(heightPixelsMaximum);
-		mAdsLayout.setMaxWidth(withPixels);
+		mAdsLayout.setMaxWidth(widthPixels);
 		mAdsLayout.setSection(3);
 		mAdsLayout.setSubSection(0);
 	}
@@ -130,7 +130,7 @@ public class CategoryActivity extends FragmentActivity implements LoaderManager.
 		if (requestCode == REQUEST_CODE_SEARCH_ACTIVITY && resultCode == RESULT_OK)
 		{
 			Intent intent = new Intent(getApplicationContext(), PositionListActivity.class);
-			intent.putExtra("extra_mode", 6);
+			intent.putExtra("extra_mode", PositionListActivity.MODE_SEARCH);
 			intent.putExtra("extra_search", data.getStringExtra("extra_search"));
 			startActivity(intent);
 		}
@@ -178,9 +178,9 @@ public class CategoryActivity extends FragmentActivity implements LoaderManager.
 				queue.addToQueue(ope);
 				break;
 			case R.id.random:
-				Intent i2 = new Intent(getApplicationContext(), DetailsPositionActivity.class);
-				i2.putExtra("extra_mode", 1);
-				startActivity(i2);
+				Intent intent = new Intent(getApplicationContext(), DetailsPositionActivity.class);
+				intent.putExtra("extra_mode", DetailsPositionActivity.MODE_RANDOM);
+				startActivity(intent);
 				break;
 			default:
 				break;
@@ -195,10 +195,10 @@ public class CategoryActivity extends FragmentActivity implements LoaderManager.
 	{
 		Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 		intent.setType("text/plain");
-		Intent temp = getIntent();
-		if (Intent.ACTION_SEND.equals(temp.getAction()))
+		Intent originalIntent = getIntent();
+		if (Intent.ACTION_SEND.equals(originalIntent.getAction()))
 		{
-			intent.putExtras(temp.getExtras());
+			intent.putExtras(originalIntent.getExtras());
 		}
 
 		String to_send = getString(R.string.shareMainText) + " " + "market://search?q=pname:" + getPackageName();
@@ -234,8 +234,8 @@ public class CategoryActivity extends FragmentActivity implements LoaderManager.
 						// localcategory
 						Utils.getTablesColNameFormat("LOCALENAME", "CATEGORY") };
 				String language = Utils.getLocale();
-				Uri mUri = DalririoContract.TBLCategoryWithLocale.buildUri(language);
-				loader = new CursorLoader(this, mUri, proj, null, null, null);
+				Uri uri = DalririoContract.TBLCategoryWithLocale.buildUri(language);
+				loader = new CursorLoader(this, uri, proj, null, null, null);
 				break;
 
 			case LOADER_GET_POSITION_COUNT:
@@ -293,7 +293,7 @@ public class CategoryActivity extends FragmentActivity implements LoaderManager.
 	public void onItemClick(AdapterView<?> adapter, View view, int position, long id)
 	{
 		Intent intent = new Intent(this, PositionListActivity.class);
-		intent.putExtra("extra_mode", 1);
+		intent.putExtra("extra_mode", PositionListActivity.MODE_CATEGORY);
 		intent.putExtra("extra_catid", (int) id);
 		startActivity(intent);
 	}

@@ -135,7 +135,7 @@ public class DetailsPositionActivity extends FragmentActivity implements
 		mMode = intent.getIntExtra(EXTRA_MODE, 0);
 		// The activity finishes only when there is no positive id in MODE_VIEWPOS. MODE_RANDOM
 		// needs no id. The finish call itself is deferred to onStart through mFinish.
-		if (mPositionId <= 0 && mMode == 0) {
+		if (mPositionId <= 0 && mMode == MODE_VIEWPOS) {
 			mFinish = true;
 		} else {
 			setContentView(R.layout.posdetails);
@@ -408,7 +408,7 @@ public class DetailsPositionActivity extends FragmentActivity implements
 			break;
 		case POP_TRIED:
 			// Tried
-			mRatVote.setRating((int) userVote);
+			mRatVote.setRating(userVote);
 			mRatVote.setVisibility(View.VISIBLE);
 			mRadioGroup.setVisibility(View.GONE);
 			mRadioLike.setChecked(false);
@@ -560,12 +560,12 @@ public class DetailsPositionActivity extends FragmentActivity implements
 
 			// Preparing extra for let the receiving app works right.
 
-			Intent j = getIntent();
-			String action = j.getAction();
+			Intent originalIntent = getIntent();
+			String action = originalIntent.getAction();
 			// Incoming extras are forwarded only when this activity was itself started with
 			// ACTION_SEND.
 			if (Intent.ACTION_SEND.equals(action)) {
-				intent.putExtras(j.getExtras());
+				intent.putExtras(originalIntent.getExtras());
 			}
 
 			// composing text
@@ -748,12 +748,12 @@ public class DetailsPositionActivity extends FragmentActivity implements
 					ContentValues cv = new ContentValues();
 					cv.put("POSITION_ID", mPositionId);
 					cv.put("USER_FAV", 0);
-					cv.put("USER_POP", 0);
+					cv.put("USER_POP", POP_NOTHING);
 					cv.put("USER_VIEW", 1);
 					cv.put("USER_VOTE", 0);
 
-					QueryHandler getuserdata = new QueryHandler(this, this);
-					getuserdata.startInsert(TOKEN_CREATE_USER_DATA, null,
+					QueryHandler createUserData = new QueryHandler(this, this);
+					createUserData.startInsert(TOKEN_CREATE_USER_DATA, null,
 							DalririoContract.TBLUserData.CONTENT_URI, cv);
 				} else {
 					// Notify loader to load current position.

@@ -34,6 +34,7 @@ import com.dalririo.business.Constants;
 import com.dalririo.operations.GetPositionOfDayOperation;
 import com.dalririo.operations.RefreshDataOperation;
 import com.dalririo.provider.DalririoContract;
+import com.dalririo.push.DalririoNotificationService;
 import com.dalririo.utils.UserPositionData;
 import com.dalririo.utils.Utils;
 import com.cyvivik.about.about;
@@ -215,7 +216,7 @@ public class HomeActivity extends FragmentActivity implements LoaderManager.Load
     private void manageNotification() {
 		NotificationManager nMgr = (NotificationManager)getSystemService(NOTIFICATION_SERVICE); 
 		// Clears the notification posted with id 1 each time the screen resumes.
-		nMgr.cancel(1);
+		nMgr.cancel(DalririoNotificationService.NOTIFICATION_ID);
 		
 		Intent intent = getIntent();
 		String title = intent.getStringExtra("title");
@@ -271,11 +272,11 @@ public class HomeActivity extends FragmentActivity implements LoaderManager.Load
 		case R.id.btnDice:
 			intent = new Intent(getApplicationContext(), DetailsPositionActivity.class);
 			// The same mode the shake gesture uses.
-			intent.putExtra("extra_mode", 1);
+			intent.putExtra("extra_mode", DetailsPositionActivity.MODE_RANDOM);
 			break;
 		case R.id.btnFavo:
 			intent = new Intent(getApplicationContext(), PositionListActivity.class);
-			intent.putExtra("extra_mode", 5);
+			intent.putExtra("extra_mode", PositionListActivity.MODE_POSITION_FAV);
 			break;
 		case R.id.btnStatComm:
 			intent = new Intent(getApplicationContext(), StatsActivity.class);
@@ -294,7 +295,7 @@ public class HomeActivity extends FragmentActivity implements LoaderManager.Load
 				intent = new Intent(this, DetailsPositionActivity.class);
 				// Mode 0 together with extra_idpos opens one specific position, as the
 				// position-of-the-day click does.
-				intent.putExtra("extra_mode", 0);
+				intent.putExtra("extra_mode", DetailsPositionActivity.MODE_VIEWPOS);
 				intent.putExtra("extra_idpos", pos_id);
 			} catch (final ClassCastException e) {
 				// Views whose tag is not a position id are ignored.
@@ -567,7 +568,7 @@ public class HomeActivity extends FragmentActivity implements LoaderManager.Load
 									getApplicationContext(),
 									DetailsPositionActivity.class);
 							intent.putExtra("extra_idpos", pos_id);
-							intent.putExtra("extra_mode", 0);
+							intent.putExtra("extra_mode", DetailsPositionActivity.MODE_VIEWPOS);
 							startActivity(intent);
 						}
 					});
@@ -599,9 +600,9 @@ public class HomeActivity extends FragmentActivity implements LoaderManager.Load
 	        final float z = event.values[2];
 	        // Dividing by standard gravity (9.80665 m/s²) converts each axis to g units. A device
 	        // lying still reads about (0, 0, 1).
-	        float gX = x / 9.80665f;
-	        float gY = y / 9.80665f;
-	        float gZ = z / 9.80665f;
+	        float gX = x / SensorManager.GRAVITY_EARTH;
+	        float gY = y / SensorManager.GRAVITY_EARTH;
+	        float gZ = z / SensorManager.GRAVITY_EARTH;
 
 	        // Squared g-force, close to 1 when there is no movement.
 	        final float gForce = gX * gX + gY * gY + gZ * gZ;
@@ -610,7 +611,7 @@ public class HomeActivity extends FragmentActivity implements LoaderManager.Load
 	        // with extra_mode 1, the same as the dice button.
 	        if(gForce >= ACCELEROMETER_SQUAREROOT){
 	        	final Intent intent = new Intent(getApplicationContext(), DetailsPositionActivity.class);
-	    		intent.putExtra("extra_mode", 1);
+	    		intent.putExtra("extra_mode", DetailsPositionActivity.MODE_RANDOM);
 	    		startActivity(intent);
 	    		// One shake opens one position; onResume listens again.
 	    		mSensorManager.unregisterListener(this);

@@ -323,7 +323,7 @@ public class MyBedActivity extends FragmentActivity
 			Intent intent = new Intent(getApplicationContext(), DetailsPositionActivity.class);
 			// extra_mode 1 is sent for the random item. onClick sends 0 with extra_idpos for a
 			// single position, and 3, 2 and 4 for the tried, wished and not seen lists.
-			intent.putExtra("extra_mode", 1);
+			intent.putExtra("extra_mode", DetailsPositionActivity.MODE_RANDOM);
 			startActivity(intent);
 			break;
 
@@ -338,12 +338,12 @@ public class MyBedActivity extends FragmentActivity
 		Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 		intent.setType("text/plain");
 
-		Intent oi = getIntent();
+		Intent originalIntent = getIntent();
 		// Extras from the launching intent are carried over only when that intent was itself a
 		// send action.
-		if(Intent.ACTION_SEND.equals(oi.getAction()))
+		if(Intent.ACTION_SEND.equals(originalIntent.getAction()))
 		{
-			intent.putExtras(oi.getExtras());
+			intent.putExtras(originalIntent.getExtras());
 		}
 
 		// The shared text ends with a store search link built from this package name.
@@ -383,21 +383,21 @@ public class MyBedActivity extends FragmentActivity
 
 		case R.id.btn_tried:
 			Intent intentTry = new Intent(getApplicationContext(), PositionListActivity.class);
-			intentTry.putExtra("extra_mode", 3);
+			intentTry.putExtra("extra_mode", PositionListActivity.MODE_POSITION_TRY);
 			startActivity(intentTry);
 			break;
 
 
 		case R.id.btn_wished:
 			Intent intentLike = new Intent(getApplicationContext(), PositionListActivity.class);
-			intentLike.putExtra("extra_mode", 2);
+			intentLike.putExtra("extra_mode", PositionListActivity.MODE_POSITION_LIKE);
 			startActivity(intentLike);
 			break;
 
 
 		case R.id.btn_not_seen:			
 			Intent intentNotView = new Intent(getApplicationContext(), PositionListActivity.class);
-			intentNotView.putExtra("extra_mode", 4);
+			intentNotView.putExtra("extra_mode", PositionListActivity.MODE_POSITION_NOT_VIEW);
 
 			startActivity(intentNotView);
 			break;
@@ -410,7 +410,7 @@ public class MyBedActivity extends FragmentActivity
 				// in onLoadFinished, and a view whose tag is not an Integer is ignored.
 				int posId = (Integer)v.getTag();
 				intent = new Intent(this, DetailsPositionActivity.class);
-				intent.putExtra("extra_mode", 0);
+				intent.putExtra("extra_mode", DetailsPositionActivity.MODE_VIEWPOS);
 				intent.putExtra("extra_idpos", posId);
 				startActivity(intent);
 
@@ -528,7 +528,7 @@ public class MyBedActivity extends FragmentActivity
 			proj = new String[] { "COUNT(POSITION_ID) AS " + COLUMN_NUMBER_POSITION };
 			// USER_POP 1 marks tried positions and 2 marks wished ones. The experience count
 			// relies on the same value 1.
-			sb.append("USER_POP").append(" = ").append(1);
+			sb.append("USER_POP").append(" = ").append(DetailsPositionActivity.POP_TRIED);
 			loader = new CursorLoader(this, 
 					DalririoContract.TBLUserData.CONTENT_URI, 
 					proj, 
@@ -541,7 +541,7 @@ public class MyBedActivity extends FragmentActivity
 		case LOADER_GET_USR_POSITION_WISHED:
 
 			proj = new String[] { "COUNT(POSITION_ID) AS " + COLUMN_NUMBER_POSITION };
-			sb.append("USER_POP").append(" = ").append(2);
+			sb.append("USER_POP").append(" = ").append(DetailsPositionActivity.POP_WISHED);
 			loader = new CursorLoader(this, 
 					DalririoContract.TBLUserData.CONTENT_URI, 
 					proj, 
@@ -642,11 +642,11 @@ public class MyBedActivity extends FragmentActivity
 	
 	
 						case LOADER_GET_NOTE_AVG:
-							float mNote = cursor.getFloat(cursor.getColumnIndex(COLUMN_RESULT));
+							float avgNote = cursor.getFloat(cursor.getColumnIndex(COLUMN_RESULT));
 
-							if (mNote > 0)
+							if (avgNote > 0)
 							{
-								mRatUsrAvgNote.setRating(mNote);			
+								mRatUsrAvgNote.setRating(avgNote);			
 								mRatUsrAvgNote.setVisibility(View.VISIBLE);			
 							}
 							break;
@@ -659,36 +659,36 @@ public class MyBedActivity extends FragmentActivity
 						// or more the fifth. An empty USERDATA comes here too and counts 0.
 						case LOADER_GET_USR_XP:
 							// Nombre de positions essayées par l'utilisateur
-							int mCurseurPosition = 0; 
+							int nbTried = 0; 
 							
 							while (!cursor.isAfterLast())
 							{
 								int pop = cursor.getInt(cursor.getColumnIndex("USER_POP"));
 								
-								if (pop==1)
+								if (pop==DetailsPositionActivity.POP_TRIED)
 								{
-									mCurseurPosition++;
+									nbTried++;
 								}
 								cursor.moveToNext();
 							}
 							
-							if (mCurseurPosition<=0)
+							if (nbTried<=0)
 							{
 								mImgXp.setImageResource(R.drawable.montlit_1);
 								mTextXpRank.setText(R.string.newbie);
 							}
 							
-							else if (mCurseurPosition<=5)
+							else if (nbTried<=5)
 							{
 								mImgXp.setImageResource(R.drawable.montlit_2);
 								mTextXpRank.setText(R.string.training);
 							}
-							else if (mCurseurPosition<=10)
+							else if (nbTried<=10)
 							{
 								mImgXp.setImageResource(R.drawable.montlit_3);
 								mTextXpRank.setText(R.string.Experienced);
 							}
-							else if (mCurseurPosition<=20)
+							else if (nbTried<=20)
 							{
 								mImgXp.setImageResource(R.drawable.montlit_4);
 								mTextXpRank.setText(R.string.Expert);
@@ -753,7 +753,7 @@ public class MyBedActivity extends FragmentActivity
 									
 							if (nbViews > 0)
 							{
-								String mPositionSeenMost = cursor.getString(cursor.getColumnIndex("NAME"));
+								String positionSeenMost = cursor.getString(cursor.getColumnIndex("NAME"));
 								int idPositionSeenMost = cursor.getInt(cursor.getColumnIndex("POSID"));
 
 								
@@ -761,7 +761,7 @@ public class MyBedActivity extends FragmentActivity
 								// For example, a name with 12345 views shows as the name followed
 								// by "(12,345)". The grouping separator follows the default locale
 								// of the DecimalFormat.
-								sb.append(mPositionSeenMost).append(" (").append(nf.format(nbViews)).append(")");
+								sb.append(positionSeenMost).append(" (").append(nf.format(nbViews)).append(")");
 								
 								mPosComMoreView.setText(sb.toString());					
 								mPosComMoreView.setTag(idPositionSeenMost);

@@ -34,7 +34,7 @@ public class ParameterActivity extends PreferenceActivity
 
 		// Each key looked up here must be declared in R.xml.preferences. Otherwise findPreference
 		// returns null and the next call on it throws.
-		Preference customPref = (Preference) findPreference("sortPref");
+		Preference customPref = findPreference("sortPref");
 
 		// All four listeners share this shape, with their own key and file name; the notification
 		// listener also updates the push registration.
@@ -68,7 +68,7 @@ public class ParameterActivity extends PreferenceActivity
 		});
 
 
-		Preference lookPref = (Preference) findPreference("lookPref");
+		Preference lookPref = findPreference("lookPref");
 
 		lookPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() 
 		{
@@ -95,7 +95,7 @@ public class ParameterActivity extends PreferenceActivity
 			}
 		});
 
-		Preference notifPref = (Preference) findPreference("notifState");
+		Preference notifPref = findPreference("notifState");
 		
 		notifPref.setDefaultValue(true);
 
@@ -120,7 +120,7 @@ public class ParameterActivity extends PreferenceActivity
 		});
 
 
-		Preference sensorState = (Preference) findPreference("sensorState");
+		Preference sensorState = findPreference("sensorState");
 		
 		sensorState.setDefaultValue(true);
 

@@ -225,7 +225,7 @@ public class PositionListActivity extends FragmentActivity implements LoaderMana
 		data.getString(data.getColumnIndex("NAME"));
 
 		Intent intent = new Intent(this, DetailsPositionActivity.class);
-		intent.putExtra("extra_mode", 0);
+		intent.putExtra("extra_mode", DetailsPositionActivity.MODE_VIEWPOS);
 		// The row id is narrowed to int, so an id above Integer.MAX_VALUE would wrap.
 		intent.putExtra("extra_idpos", (int) id);
 		// Whatever result the detail screen returns, this request code makes onActivityResult
@@ -252,9 +252,9 @@ public class PositionListActivity extends FragmentActivity implements LoaderMana
 			mQueue.addToQueue(ope);
 			break;
 		case R.id.random:
-			Intent i2 = new Intent(getApplicationContext(), DetailsPositionActivity.class);
-			i2.putExtra("extra_mode", 1);
-			startActivity(i2);
+			Intent intent = new Intent(getApplicationContext(), DetailsPositionActivity.class);
+			intent.putExtra("extra_mode", DetailsPositionActivity.MODE_RANDOM);
+			startActivity(intent);
 			break;
 		}
 		return true;
@@ -334,12 +334,12 @@ public class PositionListActivity extends FragmentActivity implements LoaderMana
 			break;
 		case LOADER_GET_POSITIONS_LIKED:
 			// Judging by the loader ids, USER_POP is 2 for liked positions and 1 for tried ones.
-			sb.append("USER_POP").append(" = ").append(2);
+			sb.append("USER_POP").append(" = ").append(DetailsPositionActivity.POP_WISHED);
 			cursorLoader = new CursorLoader(this, DalririoContract.TBLPositionWithUserDataWithLocale.buildUri(locale),
 					null, sb.toString(), null, ORDERBY);
 			break;
 		case LOADER_GET_POSITIONS_TRIED:
-			sb.append("USER_POP").append(" = ").append(1);
+			sb.append("USER_POP").append(" = ").append(DetailsPositionActivity.POP_TRIED);
 			cursorLoader = new CursorLoader(this, DalririoContract.TBLPositionWithUserDataWithLocale.buildUri(locale),
 					null, sb.toString(), null, ORDERBY);
 			break;

@@ -45,7 +45,7 @@ public class StatsNoteActivity extends FragmentActivity implements
 		mList.setDivider(null);
 		mList.setOnItemClickListener(this);
 		// The adapter starts without a cursor, and rows appear once the loader delivers one.
-		mAdapter = new PositionAdapter(this, null, 2);
+		mAdapter = new PositionAdapter(this, null, PositionAdapter.MODE_NOTE);
 		mList.setAdapter(mAdapter);
 	}
 
@@ -85,7 +85,7 @@ public class StatsNoteActivity extends FragmentActivity implements
 		final String title = cursor.getString(columnIndex);
 
 		final Intent intent = new Intent(this, DetailsPositionActivity.class);
-		intent.putExtra("extra_mode", 0);
+		intent.putExtra("extra_mode", DetailsPositionActivity.MODE_VIEWPOS);
 		// Mode 0 and the row id, narrowed to int, are passed to the details screen.
 		intent.putExtra("extra_idpos", (int) id);
 

@@ -47,7 +47,7 @@ public class StatsViewActivity extends FragmentActivity implements
 		mList = (ListView) findViewById(android.R.id.list);
 		mList.setDivider(null);
 		mList.setOnItemClickListener(this);
-		mAdapter = new PositionAdapter(this, null, 2);
+		mAdapter = new PositionAdapter(this, null, PositionAdapter.MODE_NOTE);
 		mList.setAdapter(mAdapter);
 	}
 
@@ -86,7 +86,7 @@ public class StatsViewActivity extends FragmentActivity implements
 		final String title = cursor.getString(columnIndex);
 
 		final Intent intent = new Intent(this, DetailsPositionActivity.class);
-		intent.putExtra("extra_mode", 0);
+		intent.putExtra("extra_mode", DetailsPositionActivity.MODE_VIEWPOS);
 		// The row id is narrowed to int and sent with mode 0 to the details screen.
 		intent.putExtra("extra_idpos", (int) id);
 

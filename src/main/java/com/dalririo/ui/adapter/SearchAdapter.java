@@ -64,8 +64,7 @@ public class SearchAdapter extends CursorAdapter implements Filterable {
     @Override
     public CharSequence convertToString(Cursor cursor) {
         // This text is put into the field when a suggestion is picked.
-        final String get = cursor.getString(cursor.getColumnIndex("NAME"));
-        return get;
+        return cursor.getString(cursor.getColumnIndex("NAME"));
     }
 
     @Override
