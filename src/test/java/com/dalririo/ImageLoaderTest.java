@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
-/** J18: the image loader set up by DalririoApplication, and ImageChecker's cache rule. */
+/** The image loader set up by DalririoApplication, and ImageChecker's cache rule. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageLoaderTest {
 

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J20: the install tracker, launched as an application would on each start. */
+/** The install tracker, launched as an application would on each start. */
 @RunWith(RobolectricTestRunner.class)
 public class InstallTrackerTest {
 

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J19: the app's operation queue. */
+/** The app's operation queue. */
 @RunWith(RobolectricTestRunner.class)
 public class OperationQueueTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1: the start from the launcher, and GetDataBaseOperation's install and update rules. */
+/** The start from the launcher, and GetDataBaseOperation's install and update rules. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
 

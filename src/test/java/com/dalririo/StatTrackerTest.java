@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J17: the stats tracker that DalririoApplication starts. */
+/** The stats tracker that DalririoApplication starts. */
 @RunWith(RobolectricTestRunner.class)
 public class StatTrackerTest {
 

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J12: the About screen, opened from Home's menu, with its contact, notice and changelog tabs. */
+/** The About screen, opened from Home's menu, with its contact, notice and changelog tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
 

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J13: views and votes that could not be sent wait in the cache, across restarts, until online. */
+/** Views and votes that could not be sent wait in the cache, across restarts, until online. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheOperationTest {
 

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J16: the old 0.8 database's pops and favourites become USERDATA rows. */
+/** The old 0.8 database's pops and favourites become USERDATA rows. */
 @RunWith(RobolectricTestRunner.class)
 public class DumpDatabaseOperationTest {
 

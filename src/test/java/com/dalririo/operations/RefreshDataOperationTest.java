@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J14: the server's vote and view counts are written into the positions. */
+/** The server's vote and view counts are written into the positions. */
 @RunWith(RobolectricTestRunner.class)
 public class RefreshDataOperationTest {
 

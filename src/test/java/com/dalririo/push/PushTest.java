@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** J15: the test plays C2DM, sending its broadcasts to the app and running the services the app starts. */
+/** The test plays C2DM, sending its broadcasts to the app and running the services the app starts. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

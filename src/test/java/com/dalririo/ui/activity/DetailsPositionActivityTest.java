@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
-/** J7: the position details screen, opened with the intent the app's lists and Home send. */
+/** The position details screen, opened with the intent the app's lists and Home send. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailsPositionActivityTest {
 

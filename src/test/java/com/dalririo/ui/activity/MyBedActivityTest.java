@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J9: My Bed, opened from Home's button, over the user's rows in USERDATA. */
+/** My Bed, opened from Home's button, over the user's rows in USERDATA. */
 @RunWith(RobolectricTestRunner.class)
 public class MyBedActivityTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J11: the preferences, opened from Home's menu; each change is confirmed by a toast. */
+/** The preferences, opened from Home's menu; each change is confirmed by a toast. */
 @RunWith(RobolectricTestRunner.class)
 public class ParameterActivityTest {
 

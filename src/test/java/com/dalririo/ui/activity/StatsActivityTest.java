@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTabHost;
 
-/** J10: community stats, opened from Home's button: two tabs ranking the positions by average vote. */
+/** Community stats, opened from Home's button: two tabs ranking the positions by average vote. */
 @RunWith(RobolectricTestRunner.class)
 public class StatsActivityTest {
 

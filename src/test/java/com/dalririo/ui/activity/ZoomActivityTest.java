@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J8: the zoom screen, opened with the intent a tap on the details image sends. */
+/** The zoom screen, opened with the intent a tap on the details image sends. */
 @RunWith(RobolectricTestRunner.class)
 public class ZoomActivityTest {
 
